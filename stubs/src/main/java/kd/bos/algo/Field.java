@@ -4,7 +4,7 @@ package kd.bos.algo;
 public class Field {
 
     private final String name;
-    private final DataType dataType;
+    private DataType dataType;
 
     public Field(String name, DataType dataType) {
         this.name = name;
@@ -21,5 +21,9 @@ public class Field {
 
     public DataType getDataType() {
         return dataType;
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
     }
 }

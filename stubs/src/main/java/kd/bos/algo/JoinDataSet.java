@@ -12,6 +12,7 @@ public class JoinDataSet {
     private final List<String[]> on = new ArrayList<>();
     private String[] leftSelect;
     private String[] rightSelect;
+    private String[] select;
 
     JoinDataSet(Table left, Table right, boolean leftJoin) {
         this.left = left;
@@ -32,7 +33,22 @@ public class JoinDataSet {
         return this;
     }
 
+    /** Selects items over the fields of both sides; a name on both sides reads the left one. */
+    public JoinDataSet select(String[] fields) {
+        List<String> rightOnly = new ArrayList<>();
+        for (String name : right.meta.getFieldNames()) {
+            if (left.meta.getFieldIndex(name, false) < 0) {
+                rightOnly.add(name);
+            }
+        }
+        this.leftSelect = left.meta.getFieldNames();
+        this.rightSelect = rightOnly.toArray(new String[0]);
+        this.select = fields;
+        return this;
+    }
+
     public DataSet finish() {
-        return new DataSet(Table.join(left, right, leftJoin, on, leftSelect, rightSelect));
+        Table joined = Table.join(left, right, leftJoin, on, leftSelect, rightSelect);
+        return new DataSet(select == null ? joined : joined.select(select));
     }
 }

@@ -162,30 +162,37 @@ public final class Table {
         return new Table(meta, out);
     }
 
-    /** The rows of each group, in the order each group first appears. */
+    /** The rows of each group, in the order each group first appears; a key may be {@code expr as alias}. */
     public Map<List<Object>, List<Object[]>> groups(String... keys) {
-        List<String> names = items(keys);
-        int[] idx = new int[names.size()];
-        for (int i = 0; i < idx.length; i++) {
-            idx[i] = meta.getFieldIndex(names.get(i));
-        }
+        Expr[] exprs = keyExprs(keys);
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] r : rows) {
-            List<Object> key = new ArrayList<>(idx.length);
-            for (int i : idx) {
-                key.add(Values.key(r[i]));
+            List<Object> key = new ArrayList<>(exprs.length);
+            Function<String, Object> names = names(r);
+            for (Expr e : exprs) {
+                key.add(Values.key(e.eval(names)));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
         }
         return groups;
     }
 
+    private static Expr[] keyExprs(String... keys) {
+        List<String> items = items(keys);
+        Expr[] exprs = new Expr[items.size()];
+        for (int i = 0; i < exprs.length; i++) {
+            exprs[i] = Expr.parse(Expr.selectItem(items.get(i))[0]);
+        }
+        return exprs;
+    }
+
     /** Groups by keys and aggregates: each aggregate is {kind, field, payload-or-alias}. */
     public Table aggregate(String[] keys, List<String[]> aggs) {
         List<String> names = items(keys);
+        Expr[] keyExprs = keyExprs(keys);
         List<Field> fields = new ArrayList<>();
-        for (String n : names) {
-            fields.add(meta.getField(n));
+        for (int i = 0; i < names.size(); i++) {
+            fields.add(new Field(Expr.selectItem(names.get(i))[1], keyExprs[i].type(types())));
         }
         for (String[] a : aggs) {
             Field src = meta.getField("maxP".equals(a[0]) || "minP".equals(a[0]) ? a[2] : a[1]);
@@ -199,8 +206,9 @@ public final class Table {
         List<Object[]> result = new ArrayList<>();
         for (List<Object[]> group : groups.values()) {
             Object[] v = new Object[fields.size()];
-            for (int i = 0; i < names.size(); i++) {
-                v[i] = group.get(0)[meta.getFieldIndex(names.get(i))];
+            Function<String, Object> first = names(group.get(0));
+            for (int i = 0; i < keyExprs.length; i++) {
+                v[i] = keyExprs[i].eval(first);
             }
             for (int j = 0; j < aggs.size(); j++) {
                 v[names.size() + j] = Values.convert(aggregateOne(aggs.get(j), group), fields.get(names.size() + j).getDataType());

@@ -80,7 +80,20 @@ public class DataSetX {
     }
 
     public GroupbyDataSetX groupBy(String[] keys) {
-        return new GroupbyDataSetX(table, keys);
+        return new GroupbyDataSetX(table, keys, new ArrayList<>());
+    }
+
+    /** Sums a field over the whole data set, as one group. */
+    public DataSetX sum(String field) {
+        return new GroupbyDataSetX(table, new String[0], new ArrayList<>()).sum(field);
+    }
+
+    public DataSetX max(String field) {
+        return new GroupbyDataSetX(table, new String[0], new ArrayList<>()).max(field);
+    }
+
+    public DataSetX min(String field) {
+        return new GroupbyDataSetX(table, new String[0], new ArrayList<>()).min(field);
     }
 
     /** Reduces the whole data set as one group. */

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's distributed algo engine: a grouping of a DataSetX.
+// Stand-in for the host platform's distributed algo engine: a grouping of a DataSetX; it is the data
+// set of its groups with the aggregates asked so far, and each sum, max or min adds one.
 package kd.bos.algox;
 
 import java.util.ArrayList;
@@ -6,37 +7,46 @@ import java.util.List;
 
 import kd.bos.algo.Table;
 
-public class GroupbyDataSetX {
+public class GroupbyDataSetX extends DataSetX {
 
-    private final Table table;
+    private final Table source;
     private final String[] keys;
-    private final List<String[]> aggs = new ArrayList<>();
+    private final List<String[]> aggs;
 
-    GroupbyDataSetX(Table table, String[] keys) {
-        this.table = table;
+    GroupbyDataSetX(Table source, String[] keys, List<String[]> aggs) {
+        super(source.aggregate(keys, aggs));
+        this.source = source;
         this.keys = keys;
+        this.aggs = aggs;
     }
 
+    private GroupbyDataSetX with(String kind, String field) {
+        List<String[]> more = new ArrayList<>(aggs);
+        more.add(new String[] {kind, field, null});
+        return new GroupbyDataSetX(source, keys, more);
+    }
+
+    @Override
     public GroupbyDataSetX sum(String field) {
-        aggs.add(new String[] {"sum", field, null});
-        return this;
+        return with("sum", field);
     }
 
+    @Override
     public GroupbyDataSetX max(String field) {
-        aggs.add(new String[] {"max", field, null});
-        return this;
+        return with("max", field);
     }
 
+    @Override
     public GroupbyDataSetX min(String field) {
-        aggs.add(new String[] {"min", field, null});
-        return this;
+        return with("min", field);
     }
 
     public DataSetX finish() {
-        return new DataSetX(table.aggregate(keys, aggs));
+        return this;
     }
 
+    @Override
     public DataSetX reduceGroup(GroupReduceFunction fn) {
-        return DataSetX.reduce(table, table.groups(keys).values(), fn);
+        return DataSetX.reduce(source, source.groups(keys).values(), fn);
     }
 }

@@ -77,6 +77,17 @@ public class MainEntityType {
         return properties;
     }
 
+    /** The fields by name; the primary key "id" is no field. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : properties) {
+            if (!"id".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     /** The property of a name; a dotted name gives its first segment's property. */
     public IDataEntityProperty findProperty(String property) {
         return property == null ? null : properties.get(property.split("\\.")[0]);

@@ -153,6 +153,17 @@ public final class EntityStore {
      * paths, an order ({@code "a desc, b"}) and a row limit (-1: all).
      */
     public DataSet query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(entity, selectFields, filters, null, null, orderBy, top);
+    }
+
+    /** A query with more filters whose names are first renamed, e.g. report columns to source paths. */
+    public DataSet query(String entity, String selectFields, QFilter[] filters, QFilter[] renamedFilters,
+        Function<String, String> rename) {
+        return query(entity, selectFields, filters, renamedFilters, rename, null, -1);
+    }
+
+    private DataSet query(String entity, String selectFields, QFilter[] filters, QFilter[] renamedFilters,
+        Function<String, String> rename, String orderBy, int top) {
         List<String> items = Table.items(selectFields);
         Expr[] exprs = new Expr[items.size()];
         String[] names = new String[items.size()];
@@ -164,6 +175,14 @@ public final class EntityStore {
         List<Expr> conditions = new ArrayList<>();
         if (filters != null) {
             for (QFilter f : filters) {
+                if (f != null) {
+                    conditions.add(Expr.parse(f.toString()));
+                }
+            }
+        }
+        int plain = conditions.size();
+        if (renamedFilters != null) {
+            for (QFilter f : renamedFilters) {
                 if (f != null) {
                     conditions.add(Expr.parse(f.toString()));
                 }
@@ -182,8 +201,12 @@ public final class EntityStore {
         for (Expr e : exprs) {
             e.names(used);
         }
-        for (Expr e : conditions) {
-            e.names(used);
+        for (int i = 0; i < conditions.size(); i++) {
+            Set<String> condNames = new LinkedHashSet<>();
+            conditions.get(i).names(condNames);
+            for (String n : condNames) {
+                used.add(i < plain ? n : rename.apply(n));
+            }
         }
         for (Expr e : orderExprs) {
             e.names(used);
@@ -193,9 +216,10 @@ public final class EntityStore {
         for (Map<String, Object> row : rows(entity)) {
             for (Map<String, Map<String, Object>> ctx : contexts(row, used)) {
                 Function<String, Object> resolver = name -> resolve(entity, row, ctx, name);
+                Function<String, Object> renamed = rename == null ? resolver : name -> resolver.apply(rename.apply(name));
                 boolean ok = true;
-                for (Expr c : conditions) {
-                    if (!c.test(resolver)) {
+                for (int i = 0; i < conditions.size(); i++) {
+                    if (!conditions.get(i).test(i < plain ? resolver : renamed)) {
                         ok = false;
                         break;
                     }

@@ -2,6 +2,7 @@
 package kd.bos.algo.input;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -15,6 +16,10 @@ public class OrmInput {
         this.entityName = entityName;
         this.selectFields = selectFields;
         this.filters = filters;
+    }
+
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {
+        this(algoKey, entityName, selectFields, filters);
     }
 
     public DataSet query() {

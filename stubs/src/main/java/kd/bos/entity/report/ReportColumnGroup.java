@@ -1,0 +1,14 @@
+// Stand-in for the host platform's report columns: a header over several columns.
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReportColumnGroup extends AbstractReportColumn {
+
+    private final List<AbstractReportColumn> children = new ArrayList<>();
+
+    public List<AbstractReportColumn> getChildren() {
+        return children;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's field controls: a drop-down field with a list of items.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+
+    private List<ComboItem> items = new ArrayList<>();
+
+    public ComboEdit(String key) {
+        super(key);
+    }
+
+    public void setComboItems(List<ComboItem> items) {
+        this.items = items == null ? new ArrayList<>() : items;
+    }
+}
