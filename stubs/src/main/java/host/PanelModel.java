@@ -4,6 +4,7 @@ package host;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -40,6 +41,7 @@ public class PanelModel implements IDataModel {
     private final DynamicObject data;
     private AbstractReportFormPlugin plugin;
     private int initDepth;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public PanelModel(ReportSettings settings) {
         this.settings = settings;
@@ -60,6 +62,9 @@ public class PanelModel implements IDataModel {
         }
         for (String entry : settings.getEntries().keySet()) {
             data.set(entry, new DynamicObjectCollection());
+            if (settings.getEntryRows(entry) > 0) {
+                batchCreateNewEntryRow(entry, settings.getEntryRows(entry));
+            }
         }
     }
 
@@ -142,6 +147,11 @@ public class PanelModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
+    }
+
     /** The entry a field belongs to, or null for a head field. */
     private String entryOf(String key) {
         if (settings.getFields().containsKey(key)) {
@@ -170,6 +180,9 @@ public class PanelModel implements IDataModel {
     public void setValue(String key, Object value, int rowIndex) {
         String entry = entryOf(key);
         DynamicObject target = entry == null ? data : getEntryEntity(entry).get(rowIndex);
+        if (entry != null) {
+            currentRows.put(entry, rowIndex);
+        }
         ReportSettings.FieldType type = typeOf(key);
         Object old = target.get(key);
         Object now = type == null ? value : convert(type, value);
@@ -281,6 +294,7 @@ public class PanelModel implements IDataModel {
             }
             rows.add(row);
             indexes[i] = rows.size() - 1;
+            currentRows.put(entryKey, indexes[i]);
         }
         if (initDepth == 0 && plugin != null) {
             plugin.afterAddRow(new AfterAddRowEventArgs(new EntryProp(entryKey), indexes));
@@ -291,6 +305,7 @@ public class PanelModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
     }
 
     @Override

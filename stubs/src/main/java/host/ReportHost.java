@@ -101,19 +101,22 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * {@code data} is the entity store's data file (see {@link EntityStore}), relative to the working
  * directory or else to the request's directory. {@code customParam} (optional) goes into every
  * query's custom parameters: with "class", an object of that class filled from "values", under
- * the class name; without, each key as it is.
+ * the class name (a QFilter in "values" is written as its expression text, base data as an object
+ * of its fields, e.g. {@code {"id": 902}}); without, each key as it is.
  *
  * <h2>What runs</h2>
  * Opening loads the settings, builds the panel's model and view, creates the form plug-in by
  * reflection and runs registerListener, afterCreateNewData and afterBindData. Then the steps:
  * <ul>
  * <li>{@code set}: beforeFieldPostBack, then setValue (so propertyChanged runs), per key; "row"
- * picks the entry row of entry fields. Prints the panel after the step.</li>
+ * picks the entry row of entry fields, the row after the last adding a row (afterAddRow runs).
+ * Prints the panel after the step.</li>
  * <li>{@code f7}: beforeF7Select on the field's listeners; prints the list filter the plug-in set
  * and the ids of the rows the list would show.</li>
  * <li>{@code query}: builds the FilterInfo from the panel (one item per head field; multi base
- * data as a collection of the base data objects), then verifyQuery (false or a business exception
- * stops the step), beforeQuery, and the report list's query: the plain query plug-in
+ * data as a collection of the base data objects, null when none is chosen), then verifyQuery
+ * (false or a business exception stops the step), beforeQuery, setTreeReportList (a tree list is
+ * printed as such), and the report list's query: the plain query plug-in
  * ({@link AbstractReportListDataPlugin#query}, then getColumns with the designed columns), or
  * for engine reports the report engine under the query plug-in (a plain AbstractReportQuery where
  * the settings name only a handle); where the settings name neither, the custom
@@ -152,6 +155,9 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * column shows the object and its id under "key_id" in the list's rows. Without it, the columns
  * are the query's fields, base data where the data file's refs name the field.</li>
  * <li>{@code printSources}: the print template's custom data sources and their fields.</li>
+ * <li>{@code entryRows}: the rows an entry has when the panel opens ({@code {"entry2": 2}});
+ * {@code entryOperations}: the entry an operation the plug-in invokes adds a row to
+ * ({@code {"newentry": "entry2"}}; afterAddRow runs). Other operations are only recorded.</li>
  * <li>Engine reports also hold the engine's parts (repo entity, big-table columns, source
  * blocks), read by the engine through {@link ReportSettings#getJson()}.</li>
  * </ul>
@@ -265,6 +271,15 @@ public final class ReportHost {
             }
         }
         view.getReportList().setQueryRunner(this::runQuery);
+        view.setOperationRunner(this::runOperation);
+    }
+
+    /** Runs an entry operation the plug-in invoked: adds a row to the entry the settings name for it. */
+    private void runOperation(String operationKey) {
+        String entry = settings.getOperationEntry(operationKey);
+        if (entry != null) {
+            model.createNewEntryRow(entry);
+        }
     }
 
     private static Control fieldControl(String key, ReportSettings.FieldType type) {
@@ -343,6 +358,7 @@ public final class ReportHost {
             if (e.isCancel()) {
                 line("edit cancelled");
             } else {
+                addEntryRow(key, row);
                 model.setValue(key, value, row);
             }
         } catch (KDBizException e) {
@@ -350,6 +366,15 @@ public final class ReportHost {
         }
         flush();
         return this;
+    }
+
+    /** The user adds an entry row before filling it: a set on the row after the last adds it. */
+    private void addEntryRow(String key, int row) {
+        for (Map.Entry<String, Map<String, ReportSettings.FieldType>> e : settings.getEntries().entrySet()) {
+            if (e.getValue().containsKey(key) && row == model.getEntryRowCount(e.getKey())) {
+                model.createNewEntryRow(e.getKey());
+            }
+        }
     }
 
     /**
@@ -484,7 +509,11 @@ public final class ReportHost {
                 return null;
             }
             plugin.beforeQuery(param);
-            plugin.setTreeReportList(new TreeReportListEvent());
+            TreeReportListEvent tree = new TreeReportListEvent();
+            plugin.setTreeReportList(tree);
+            if (tree.isTreeReportList()) {
+                line("tree list: rows hang under their pid by rowid");
+            }
             listModel.setPageId(view.getPageId());
             list.submitTask(param, null);
         } catch (KDBizException e) {
@@ -529,7 +558,7 @@ public final class ReportHost {
                         objects.add(obj);
                     }
                 }
-                v = objects;
+                v = objects.isEmpty() ? null : objects;
             }
             filter.addFilterItem(e.getKey(), v);
         }
@@ -907,6 +936,10 @@ public final class ReportHost {
                 String cls = custom.getString("class");
                 JSONObject values = custom.getJSONObject("values");
                 try {
+                    com.alibaba.fastjson2.JSON.register(QFilter.class, (com.alibaba.fastjson2.reader.ObjectReader<QFilter>)
+                        (reader, type, name, features) -> reader.nextIfNull() ? null : QFilter.of(reader.readString()));
+                    com.alibaba.fastjson2.JSON.register(DynamicObject.class, (com.alibaba.fastjson2.reader.ObjectReader<DynamicObject>)
+                        (reader, type, name, features) -> reader.nextIfNull() ? null : baseData(reader.readObject()));
                     Object param = JSON.parseObject(values == null ? "{}" : values.toJSONString(), Class.forName(cls));
                     host.customParam(cls, param);
                 } catch (ClassNotFoundException e) {
@@ -931,6 +964,13 @@ public final class ReportHost {
             }
         }
         return host.output();
+    }
+
+    /** Base data handed in a custom param: an object holding the given fields. */
+    private static DynamicObject baseData(Map<String, Object> fields) {
+        DynamicObject obj = new DynamicObject();
+        fields.forEach(obj::set);
+        return obj;
     }
 
     private void step(JSONObject step) {

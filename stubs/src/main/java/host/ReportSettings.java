@@ -197,6 +197,21 @@ public final class ReportSettings {
         return printSources;
     }
 
+    /** The rows an entry has when the panel opens, as designed ({@code "entryRows": {"entry1": 1}}); 0 when not named. */
+    public int getEntryRows(String entryKey) {
+        JSONObject rows = json.getJSONObject("entryRows");
+        return rows == null ? 0 : rows.getIntValue(entryKey);
+    }
+
+    /**
+     * The entry an entry operation adds a row to ({@code "entryOperations": {"newentry": "entry2"}}),
+     * or null when the operation is not named.
+     */
+    public String getOperationEntry(String operationKey) {
+        JSONObject operations = json.getJSONObject("entryOperations");
+        return operations == null ? null : operations.getString(operationKey);
+    }
+
     /** The type of a head field or of an entry's field; null for an unknown key. */
     public FieldType typeOf(String key) {
         FieldType t = getFields().get(key);

@@ -167,6 +167,17 @@ public abstract class Expr {
             }
         }
 
+        /** A whole-number branch type of a case becomes decimal when another branch is decimal. */
+        private DataType widen(DataType type, Function<String, DataType> names) {
+            for (int i = 1; isInt(type) && i < args.length; i++) {
+                boolean branch = i % 2 == 1 || i == args.length - 1;
+                if (branch && args[i] != null && args[i].type(names) == DataType.BigDecimalType) {
+                    return DataType.BigDecimalType;
+                }
+            }
+            return type;
+        }
+
         @Override
         public DataType type(Function<String, DataType> names) {
             switch (op) {
@@ -190,7 +201,7 @@ public abstract class Expr {
                 case "case":
                     for (int i = 1; i < args.length; i += 2) {
                         if (!(args[i] instanceof Lit) || ((Lit) args[i]).value != null) {
-                            return args[i].type(names);
+                            return widen(args[i].type(names), names);
                         }
                     }
                     return args[args.length - 1] == null ? DataType.StringType : args[args.length - 1].type(names);

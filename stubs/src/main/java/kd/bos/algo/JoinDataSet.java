@@ -48,7 +48,25 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
+        if (select == null && hasExpression(leftSelect)) {
+            // Left items that compute over the left fields: join all left fields, then select.
+            List<String> items = new ArrayList<>(Table.items(leftSelect));
+            for (String item : Table.items(rightSelect)) {
+                items.add(Expr.selectItem(item)[1]);
+            }
+            Table joined = Table.join(left, right, leftJoin, on, left.meta.getFieldNames(), rightSelect);
+            return new DataSet(joined.select(items.toArray(new String[0])));
+        }
         Table joined = Table.join(left, right, leftJoin, on, leftSelect, rightSelect);
         return new DataSet(select == null ? joined : joined.select(select));
+    }
+
+    private boolean hasExpression(String[] items) {
+        for (String item : Table.items(items)) {
+            if (left.meta.getFieldIndex(Expr.selectItem(item)[0], false) < 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }

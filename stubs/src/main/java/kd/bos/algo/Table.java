@@ -129,9 +129,23 @@ public final class Table {
         return select(keep.toArray(new String[0]));
     }
 
-    /** Appends the rows of others, matched by field name; fields they lack stay null. */
+    /**
+     * Appends the rows of others, matched by field name; fields they lack stay null. A whole-number
+     * field becomes decimal when another table holds it as decimal.
+     */
     public Table union(Table... others) {
         List<Object[]> out = new ArrayList<>(rows);
+        Field[] fields = meta.getFields().clone();
+        for (int i = 0; i < fields.length; i++) {
+            DataType type = fields[i].getDataType();
+            for (Table t : others) {
+                int j = t.meta.getFieldIndex(fields[i].getName(), false);
+                if ((type == DataType.IntegerType || type == DataType.LongType) && j >= 0
+                    && t.meta.getDataType(j) == DataType.BigDecimalType) {
+                    fields[i] = new Field(fields[i].getName(), DataType.BigDecimalType);
+                }
+            }
+        }
         for (Table t : others) {
             int[] map = new int[meta.getFieldCount()];
             for (int i = 0; i < map.length; i++) {
@@ -145,7 +159,7 @@ public final class Table {
                 out.add(v);
             }
         }
-        return new Table(meta, out);
+        return new Table(new RowMeta(fields), out);
     }
 
     public Table orderBy(String... orders) {

@@ -126,6 +126,10 @@ public final class Values {
         if ((a instanceof Number || a instanceof Boolean) && (b instanceof Number || b instanceof Boolean)) {
             return toBigDecimal(a).compareTo(toBigDecimal(b));
         }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            // a flag against its stored text, e.g. false against '0'
+            return toBoolean(a).compareTo(toBoolean(b));
+        }
         if (a instanceof Number || b instanceof Number) {
             try {
                 return toBigDecimal(a).compareTo(toBigDecimal(b));

@@ -41,8 +41,9 @@ public class GroupbyDataSetX extends DataSetX {
         return with("min", field);
     }
 
+    /** The grouped rows as a plain data set: a reduce on it sees these rows, not the groups. */
     public DataSetX finish() {
-        return this;
+        return new DataSetX(table());
     }
 
     @Override

@@ -13,6 +13,7 @@ public class FormShowParameter {
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -56,5 +57,14 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams == null ? new HashMap<>() : customParams;
+    }
+
+    /** Whom the host calls back (closedCallBack) when the opened form closes. */
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

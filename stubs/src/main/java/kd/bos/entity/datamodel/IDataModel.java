@@ -37,6 +37,9 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    /** The entry's focused row: the row last edited or added; -1 when none. */
+    int getEntryCurrentRowIndex(String entryKey);
+
     /** Appends an empty row to an entry and returns its index. */
     int createNewEntryRow(String entryKey);
 

@@ -68,6 +68,10 @@ public class ReportColumn extends AbstractReportColumn {
         this.hyperlink = hyperlink;
     }
 
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
     }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.ReportQueryParam;
@@ -33,7 +34,9 @@ public class ReportView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
-    private ReportQueryParam queryParam;
+    private Consumer<String> operationRunner;
+    /** The host's report view holds a query param from the start; its filter is empty until a query. */
+    private ReportQueryParam queryParam = new ReportQueryParam();
 
     public ReportView(String formId, String pageId, IDataModel model, FormShowParameter formShowParameter) {
         this.formId = formId;
@@ -181,9 +184,17 @@ public class ReportView implements IFormView {
     @Override
     public void invokeOperation(String operationKey) {
         operations.add(operationKey);
+        if (operationRunner != null) {
+            operationRunner.accept(operationKey);
+        }
     }
 
-    /** The operations the plug-ins invoked; they are recorded, not run. */
+    /** Runs the operations the plug-ins invoke, after recording them; without it they are only recorded. */
+    public void setOperationRunner(Consumer<String> operationRunner) {
+        this.operationRunner = operationRunner;
+    }
+
+    /** The operations the plug-ins invoked, run by the operation runner if one is set. */
     public List<String> getInvokedOperations() {
         return operations;
     }

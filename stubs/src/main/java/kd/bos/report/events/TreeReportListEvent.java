@@ -8,4 +8,8 @@ public class TreeReportListEvent {
     public void setTreeReportList(boolean treeReportList) {
         this.treeReportList = treeReportList;
     }
+
+    public boolean isTreeReportList() {
+        return treeReportList;
+    }
 }

@@ -316,7 +316,7 @@ public class DiffAnalysisRptHelper {
 		baseSelect = baseSelect.replace("billtype.name as billtypename", "'" + billTypeName + "' as billtypename");
 		// The adjustment counts here as a negative standard amount.
 		baseSelect = baseSelect.replace("0 as standardamt", "entryentity.adjustamt * -1 as standardamt");
-		baseSelect = baseSelect.replace("0 as diff", "entryentity.adjustamt as dif");
+		baseSelect = baseSelect.replace("0 as diff", "entryentity.adjustamt as diff");
 		return baseSelect;
 	}
 

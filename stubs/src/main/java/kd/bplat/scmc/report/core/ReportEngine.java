@@ -5,6 +5,7 @@ package kd.bplat.scmc.report.core;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.Table;
+import kd.bos.algo.Values;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.GroupbyDataSetX;
 import kd.bos.dataentity.entity.LocaleString;
@@ -39,13 +41,17 @@ import kd.bplat.scmc.report.core.transform.plan.GroupPlan;
  * <pre>
  * "dataHandle": "class of the IReportDataHandle" (optional),
  * "repoEntity": "the report's entity",
- * "bigTableCols": [{"col": "material", "calType": "A"}, ...],
+ * "bigTableCols": [{"col": "material", "calType": "A", "type": "bd_material"}, ...],
  * "srcBlocks": [{"srcEntity": "...", "type": "...", "enable": true,
  *                "repoColFullSrcColMap": {"col": "path"}, "repoColSrcColMap": {"col": "field"},
  *                "defVals": {"col": "expression"}, "dataFs": "expression",
  *                "transforms": ["IDataXTransform class", ...]}],
  * "afterUnion": ["IDataXTransform class", ...], "afterGroup": [...], "result": ["IDataTransform class", ...]
  * </pre>
+ * A big-table column's optional "type" (decimal, integer, long, date, boolean, text; any other word
+ * is a base data entity, held as its id) is the type of the repo entity's field: every block's rows
+ * carry the column in that type, also where the block leaves it null, and a base data column is
+ * shown as a base data column of that entity. A default value in double quotes is a text constant.
  * Transform classes named here are built with the constructor whose parameters the engine can fill:
  * the ctx, a custom param of the parameter's type, and the block's source entity for a String.
  */
@@ -54,6 +60,8 @@ public class ReportEngine {
     private final JSONObject settings;
     private final IReportDataHandle handle;
     private List<AbstractReportColumn> columns = new ArrayList<>();
+    private final Map<String, DataType> colTypes = new HashMap<>();
+    private final Map<String, String> colEntities = new HashMap<>();
 
     public ReportEngine(JSONObject settings) {
         this.settings = settings;
@@ -173,6 +181,10 @@ public class ReportEngine {
             col.setFieldKey(meta.getFieldName(i));
             col.setCaption(new LocaleString(meta.getFieldName(i)));
             col.setFieldType(fieldType(meta.getDataType(i)));
+            if (colEntities.containsKey(meta.getFieldName(i))) {
+                col.setFieldType("basedata");
+                col.setEntityId(colEntities.get(meta.getFieldName(i)));
+            }
             built.add(col);
         }
         columns = handle.buildShowColumn(built, ctx);
@@ -200,8 +212,7 @@ public class ReportEngine {
             if (full.containsKey(col)) {
                 select.add(full.get(col) + " as " + col);
             } else if (block.getDefVals().containsKey(col)) {
-                Object v = block.getDefVals().get(col);
-                select.add((v instanceof String ? (String) v : kd.bos.algo.Expr.literal(v)) + " as " + col);
+                select.add(defVal(block.getDefVals().get(col)) + " as " + col);
             } else {
                 select.add("null as " + col);
             }
@@ -226,7 +237,37 @@ public class ReportEngine {
         QFilter[] dataFs = block.getDataFs() == null ? new QFilter[0] : block.getDataFs().toArray();
         DataSet rows = EntityStore.get().query(block.getSrcEntity(), String.join(",", select), dataFs,
             repoFilters.toArray(new QFilter[0]), rename);
-        return new DataSetX(rows.table());
+        return new DataSetX(typed(rows.table()));
+    }
+
+    /** A default value as an expression; a text in double quotes, e.g. "\"initbalance\"", is that text. */
+    private static String defVal(Object v) {
+        if (v instanceof String) {
+            String s = (String) v;
+            return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")
+                ? kd.bos.algo.Expr.literal(s.substring(1, s.length() - 1)) : s;
+        }
+        return kd.bos.algo.Expr.literal(v);
+    }
+
+    /** The block's rows with the typed big-table columns in their types. */
+    private Table typed(Table table) {
+        Field[] fields = table.meta.getFields().clone();
+        for (int i = 0; i < fields.length; i++) {
+            DataType type = colTypes.get(fields[i].getName());
+            if (type != null) {
+                fields[i] = new Field(fields[i].getName(), type);
+            }
+        }
+        List<Object[]> rows = new ArrayList<>(table.rows.size());
+        for (Object[] r : table.rows) {
+            Object[] v = new Object[r.length];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = Values.convert(r[i], fields[i].getDataType());
+            }
+            rows.add(v);
+        }
+        return new Table(new RowMeta(fields), rows);
     }
 
     private ReportConf conf() {
@@ -235,6 +276,14 @@ public class ReportEngine {
         for (Object o : array(settings, "bigTableCols")) {
             JSONObject c = (JSONObject) o;
             conf.getBigTableColConf().add(new BigTableColConf(c.getString("col"), c.getString("calType")));
+            String type = c.getString("type");
+            if (type != null) {
+                DataType dataType = dataType(type);
+                colTypes.put(c.getString("col"), dataType == null ? DataType.LongType : dataType);
+                if (dataType == null) {
+                    colEntities.put(c.getString("col"), type);
+                }
+            }
         }
         List<SrcBlockConf> blocks = new ArrayList<>();
         for (Object o : array(settings, "srcBlocks")) {
@@ -262,6 +311,26 @@ public class ReportEngine {
         }
         conf.setSrcBlockConf(blocks);
         return conf;
+    }
+
+    /** The data type of a plain type word; null for a base data entity. */
+    private static DataType dataType(String type) {
+        switch (type) {
+            case "decimal":
+                return DataType.BigDecimalType;
+            case "integer":
+                return DataType.IntegerType;
+            case "long":
+                return DataType.LongType;
+            case "date":
+                return DataType.DateType;
+            case "boolean":
+                return DataType.BooleanType;
+            case "text":
+                return DataType.StringType;
+            default:
+                return null;
+        }
     }
 
     private static JSONArray array(JSONObject obj, String key) {

@@ -40,7 +40,7 @@ public class FinalDataOrderMapFunc extends MapFunction {
         }
 
         //控制合计行显示 （按期间汇总明细）
-        if("period_all_detail".equals(bizentityobject)){
+        if(bizentityobject.startsWith("period_all_detail")){
             int costelementIndex = rowMeta.getFieldIndex("costelement");
             newRow[costelementIndex]=null;
 

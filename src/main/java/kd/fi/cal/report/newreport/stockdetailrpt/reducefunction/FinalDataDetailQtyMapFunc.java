@@ -31,8 +31,9 @@ public class FinalDataDetailQtyMapFunc extends MapFunction {
 
 
         // Rows whose business object is not listed in ignore keep their amounts but lose
-        // quantities, prices and ending amount; listed objects pass through unchanged.
-        if (!ignore.contains(bizEntityObject)) {
+        // quantities, prices and ending amount; listed objects, and the per-bill period-end rows
+        // ("period_all_detail_" + the bill's object), pass through unchanged.
+        if (!ignore.contains(bizEntityObject) && !bizEntityObject.startsWith("period_all_detail_")) {
             StockDetailUtils.setRowValue(rowX, rowMeta, "periodinqty", BigDecimal.ZERO);
             StockDetailUtils.setRowValue(rowX, rowMeta, "periodinprice", BigDecimal.ZERO);
             StockDetailUtils.setRowValue(rowX, rowMeta, "periodoutqty", BigDecimal.ZERO);

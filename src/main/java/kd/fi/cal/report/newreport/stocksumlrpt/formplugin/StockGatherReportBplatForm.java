@@ -1386,8 +1386,8 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		calOrgcoll.add(calOrg);
 		filter.getFilterItem("mulcalorg").setValue(calOrgcoll);
 
-		// This reads groupbyperiod from the cloned filter after the item has been removed from it.
-		boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
+		// groupbyperiod is read from the report's own filter: the cloned filter no longer holds it.
+		boolean groupByPeriod = this.getView().getQueryParam().getFilter().getBoolean("groupbyperiod");
 		Long costAccountId = (Long) row.getDynamicObject("costaccount").getLong("id");
 		if (groupByPeriod) {
 			String periodnumber = (String) row.getString("periodnumber");
