@@ -119,8 +119,9 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * printed as such), and the report list's query: the plain query plug-in
  * ({@link AbstractReportListDataPlugin#query}, then getColumns with the designed columns), or
  * for engine reports the report engine under the query plug-in (a plain AbstractReportQuery where
- * the settings name only a handle); where the settings name neither, the custom
- * parameters the panel handed over. Prints the shown and hidden columns and the rows.</li>
+ * the settings name only a handle, or no plug-in but source blocks); where the settings name
+ * none of these, the custom parameters the panel handed over. Prints the shown and hidden
+ * columns and the rows.</li>
  * <li>{@code click}: the hyperlink event on a result row; prints the forms and URLs opened.</li>
  * <li>{@code print}: clicks toolbar item "printview"; prints the URLs opened and the print
  * attachment.</li>
@@ -539,7 +540,12 @@ public final class ReportHost {
     }
 
     private boolean hasQuery() {
-        return settings.getQueryPlugin() != null || settings.getDataHandle() != null;
+        return settings.getQueryPlugin() != null || settings.getDataHandle() != null || hasBlocks();
+    }
+
+    /** Whether the settings hold the engine's source blocks (a report whose handle is not there). */
+    private boolean hasBlocks() {
+        return settings.getJson().containsKey("srcBlocks");
     }
 
     /**
@@ -576,7 +582,7 @@ public final class ReportHost {
     /** The report list's query: the plain query plug-in, the engine, or nothing. */
     private void runQuery(ReportQueryParam param, Object selectedObj, ReportListModel listModel) throws Throwable {
         String queryPlugin = settings.getQueryPlugin();
-        if (settings.getDataHandle() != null || (queryPlugin != null && isEngineQuery(queryPlugin))) {
+        if (settings.getDataHandle() != null || (queryPlugin != null ? isEngineQuery(queryPlugin) : hasBlocks())) {
             AbstractReportQuery query = queryPlugin == null ? new AbstractReportQuery() { }
                 : (AbstractReportQuery) newInstance(queryPlugin);
             query.setSettings(settings.getJson());

@@ -1,0 +1,99 @@
+package kd.fi.cal.report.newreport.stockdiffsumlrpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.ReportHost;
+import kd.bos.algo.Row;
+import kd.bos.orm.EntityStore;
+
+/**
+ * The stock difference summary (cal_stockdiffsum_rpt), panel-less: the request's custom param and
+ * the settings' transforms, on example/stockdiffsum-data.json: Steel (1) in two warehouses and
+ * Copper (2) over January and February 2024.
+ */
+class StockDiffGatherSumReportTest {
+
+    private static final String[] MEASURES = {"qty", "amount", "standardamount", "differamount"};
+
+    private List<Row> rows;
+
+    @BeforeEach
+    void query() throws Exception {
+        EntityStore.load(Paths.get("example/stockdiffsum-data.json"));
+        StockDiffGatherSumReportParam param = new StockDiffGatherSumReportParam();
+        param.setCostaccountIdSet(new HashSet<>(Arrays.asList(200L)));
+        param.setCalorgIdSet(new HashSet<>(Arrays.asList(100L)));
+        param.setDefaultCurrency(1L);
+        param.setNotShowMaterialGroup(true);
+        param.setShowtotalflag(true);
+        ReportHost host = ReportHost.open("cal_stockdiffsum_rpt").customParam(StockDiffGatherSumReportParam.class.getName(), param);
+        host.set("showkeycols", "calorg,costaccount,material,warehouse,baseunit,currency,year,month,periodnumber,qtyprecision");
+        host.set("sumkeycols", ",calorg,costaccount,material,");
+        StringBuilder qtyCols = new StringBuilder(",");
+        for (String part : new String[] {"periodbegin", "periodin", "periodout", "periodend"}) {
+            for (String m : MEASURES) {
+                qtyCols.append(part).append(m).append(',');
+            }
+        }
+        host.set("showqtycols", qtyCols.toString());
+        rows = new ArrayList<>();
+        host.query().forEach(rows::add);
+    }
+
+    private List<Row> rows(Predicate<Row> p) {
+        List<Row> out = new ArrayList<>();
+        rows.stream().filter(p).forEach(out::add);
+        return out;
+    }
+
+    private static Predicate<Row> level(int ordercol1) {
+        return r -> r.getInteger("ordercol1") == ordercol1;
+    }
+
+    private static void assertEnd(Row row, String qty, String amount, String standard, String diff) {
+        String[] expected = {qty, amount, standard, diff};
+        for (int i = 0; i < MEASURES.length; i++) {
+            assertEquals(0, new BigDecimal(expected[i]).compareTo(row.getBigDecimal("periodend" + MEASURES[i])), MEASURES[i] + " of " + row);
+        }
+    }
+
+    @Test
+    void summaryGetsSubtotalsAndTotalsAndLosesZeroRows() {
+        assertEquals(5, rows(level(0)).size(), "Copper's February row holds only zeros");
+        Row steelJan = rows(level(1).and(r -> r.getLong("material") == 1 && r.getInteger("periodnumber") == 202401)).get(0);
+        assertEnd(steelJan, "150", "1585", "1465", "120");
+        assertEquals("1", steelJan.getString("linetype"));
+        Row total = rows.get(rows.size() - 1);
+        assertEquals(5, total.getInteger("ordercol1"));
+        assertEnd(total, "130", "1375", "1271", "104");
+    }
+
+    @Test
+    void eachSubtotalAndPeriodTotalIsTheSumOfItsDetailRows() {
+        List<Row> totals = rows(level(1).or(level(2)));
+        assertEquals(5, totals.size());
+        for (Row total : totals) {
+            List<Row> details = rows(level(0).and(r -> r.getInteger("periodnumber").equals(total.getInteger("periodnumber"))
+                && (total.getLong("material") == 0 || r.getLong("material").equals(total.getLong("material")))));
+            assertTrue(details.size() > 0);
+            for (String part : new String[] {"periodbegin", "periodin", "periodout", "periodend"}) {
+                for (String m : MEASURES) {
+                    BigDecimal sum = details.stream().map(r -> r.getBigDecimal(part + m)).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    assertEquals(0, sum.compareTo(total.getBigDecimal(part + m)), part + m + " of " + total);
+                }
+            }
+        }
+    }
+}
