@@ -6,6 +6,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,12 @@ import kd.bplat.scmc.report.core.transform.plan.GroupPlan;
  *                "repoColFullSrcColMap": {"col": "path"}, "repoColSrcColMap": {"col": "field"},
  *                "defVals": {"col": "expression"}, "dataFs": "expression",
  *                "transforms": ["IDataXTransform class", ...]}],
- * "afterUnion": ["IDataXTransform class", ...], "afterGroup": [...], "result": ["IDataTransform class", ...]
+ * "afterUnion": ["IDataXTransform class", ...], "afterGroup": [...], "result": ["IDataTransform class", ...],
+ * "columns": {"periodbeginprice": "decimal", ...}
  * </pre>
+ * The report list's designed columns are the big-table columns and the repo entity's other fields
+ * named in "columns" (types as below); the handle's buildShowColumn gets those the result holds, in
+ * its order. Key columns of calc type "A" are always fetched; the others when the filter asks.
  * A big-table column's optional "type" (decimal, integer, long, date, boolean, text; any other word
  * is a base data entity, held as its id) is the type of the repo entity's field: every block's rows
  * carry the column in that type, also where the block leaves it null, and a base data column is
@@ -62,6 +67,7 @@ public class ReportEngine {
     private List<AbstractReportColumn> columns = new ArrayList<>();
     private final Map<String, DataType> colTypes = new HashMap<>();
     private final Map<String, String> colEntities = new HashMap<>();
+    private final Set<String> designed = new HashSet<>();
 
     public ReportEngine(JSONObject settings) {
         this.settings = settings;
@@ -104,7 +110,7 @@ public class ReportEngine {
         handle.handleBigtableCols(repoColFilter, ctx);
         List<String> cols = new ArrayList<>();
         for (BigTableColConf col : conf.getBigTableColConf()) {
-            if (repoColFilter.isEmpty() || repoColFilter.contains(col.getCol())) {
+            if (repoColFilter.isEmpty() || repoColFilter.contains(col.getCol()) || "A".equals(col.getCalType())) {
                 cols.add(col.getCol());
             }
         }
@@ -177,6 +183,9 @@ public class ReportEngine {
         List<AbstractReportColumn> built = new ArrayList<>();
         RowMeta meta = result.getRowMeta();
         for (int i = 0; i < meta.getFieldCount(); i++) {
+            if (!designed.contains(meta.getFieldName(i))) {
+                continue;
+            }
             ReportColumn col = new ReportColumn();
             col.setFieldKey(meta.getFieldName(i));
             col.setCaption(new LocaleString(meta.getFieldName(i)));
@@ -276,12 +285,22 @@ public class ReportEngine {
         for (Object o : array(settings, "bigTableCols")) {
             JSONObject c = (JSONObject) o;
             conf.getBigTableColConf().add(new BigTableColConf(c.getString("col"), c.getString("calType")));
+            designed.add(c.getString("col"));
             String type = c.getString("type");
             if (type != null) {
                 DataType dataType = dataType(type);
                 colTypes.put(c.getString("col"), dataType == null ? DataType.LongType : dataType);
                 if (dataType == null) {
                     colEntities.put(c.getString("col"), type);
+                }
+            }
+        }
+        JSONObject columns = settings.getJSONObject("columns");
+        if (columns != null) {
+            for (String col : columns.keySet()) {
+                designed.add(col);
+                if (dataType(columns.getString(col)) == null) {
+                    colEntities.put(col, columns.getString(col));
                 }
             }
         }
