@@ -29,8 +29,9 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 /**
  * The filter panel's values in one DynamicObject of the form's entity type. Base data fields hold
  * objects from the entity store; multi base data fields hold rows with {@code fbasedataid} (the
- * object) and {@code fbasedataid_id}; booleans start false; entries hold rows. A change raises the
- * plug-in's propertyChanged, outside beginInit/endInit.
+ * object) and {@code fbasedataid_id}; booleans start false, integers 0, fields with a designed default (the
+ * settings' "defaults") start with it; a cleared integer holds 0 again; entries hold rows. A change raises
+ * the plug-in's propertyChanged, outside beginInit/endInit.
  */
 public class PanelModel implements IDataModel {
 
@@ -58,7 +59,8 @@ public class PanelModel implements IDataModel {
         }
         this.data = new DynamicObject(entityType);
         for (Map.Entry<String, ReportSettings.FieldType> e : settings.getFields().entrySet()) {
-            data.set(e.getKey(), initial(e.getValue()));
+            Object designed = settings.getDefault(e.getKey());
+            data.set(e.getKey(), designed == null ? initial(e.getValue()) : convert(e.getValue(), designed));
         }
         for (String entry : settings.getEntries().keySet()) {
             data.set(entry, new DynamicObjectCollection());
@@ -97,6 +99,8 @@ public class PanelModel implements IDataModel {
         switch (type.getKind()) {
             case BOOLEAN:
                 return Boolean.FALSE;
+            case INTEGER:
+                return Integer.valueOf(0);
             case MULBASEDATA:
                 return new DynamicObjectCollection();
             default:
@@ -219,7 +223,7 @@ public class PanelModel implements IDataModel {
             case DATE:
                 return Values.toDate(value);
             case INTEGER:
-                return Values.toInteger(value);
+                return value == null ? Integer.valueOf(0) : Values.toInteger(value);
             case LONG:
                 return Values.toLong(value);
             case DECIMAL:

@@ -22,8 +22,10 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +38,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.Table;
 import kd.bos.algo.datatype.BigDecimalType;
 import kd.bos.algo.datatype.BooleanType;
 import kd.bos.algo.datatype.DateType;
@@ -186,24 +189,35 @@ public final class ReportHost {
     private final ReportView view;
     private final AbstractReportFormPlugin plugin;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final StringBuilder out = new StringBuilder();
+    private final StringBuilder out;
     private int messagesSeen;
     private int formsSeen;
     private int urlsSeen;
     private int operationsSeen;
     private ReportQueryParam lastQueryParam;
+    private DataSet listRows;
 
     private ReportHost(String formId) {
-        settings = ReportSettings.load(formId);
+        this(showParameter(formId), new StringBuilder());
+    }
+
+    /** A form opened with the given show parameter, printing to the given output. */
+    private ReportHost(FormShowParameter showParameter, StringBuilder out) {
+        this.out = out;
+        settings = ReportSettings.load(showParameter.getFormId());
         model = new PanelModel(settings);
-        ReportShowParameter showParameter = new ReportShowParameter();
-        showParameter.setFormId(formId);
-        view = new ReportView(formId, "page-" + PAGES.incrementAndGet(), model, showParameter);
+        view = new ReportView(settings.getFormId(), "page-" + PAGES.incrementAndGet(), model, showParameter);
         addControls();
         SessionManager.getCurrent().addView(view);
         plugin = createFormPlugin(settings.getFormPlugin());
         plugin.setView(view);
         model.setPlugin(plugin);
+    }
+
+    private static ReportShowParameter showParameter(String formId) {
+        ReportShowParameter showParameter = new ReportShowParameter();
+        showParameter.setFormId(formId);
+        return showParameter;
     }
 
     /** Loads the data file into the entity store and opens the report. */
@@ -225,6 +239,17 @@ public final class ReportHost {
             EventObject e = new EventObject(view);
             plugin.registerListener(e);
             plugin.afterCreateNewData(e);
+            FormShowParameter shown = view.getFormShowParameter();
+            if (shown instanceof ReportShowParameter && ((ReportShowParameter) shown).getReportQueryParam() != null) {
+                // A report opened with a query shows the passed filter in its panel.
+                model.beginInit();
+                for (FilterItemInfo item : ((ReportShowParameter) shown).getReportQueryParam().getFilter().getFilterItems()) {
+                    if (settings.getFields().containsKey(item.getPropName())) {
+                        model.setValue(item.getPropName(), item.getValue());
+                    }
+                }
+                model.endInit();
+            }
             plugin.afterBindData(e);
         } catch (KDBizException e) {
             line("error: " + e.getMessage());
@@ -336,6 +361,24 @@ public final class ReportHost {
     /** Puts a value into the custom parameters of every later query. */
     public ReportHost customParam(String key, Object value) {
         customParams.put(key, value);
+        return this;
+    }
+
+    /**
+     * Gives the rows the list of a report with no query side here shows: the rest of the
+     * platform's part. Each row maps a field to its value (base data as its id).
+     */
+    public ReportHost listRows(List<Map<String, Object>> rows) {
+        if (hasQuery()) {
+            throw new IllegalArgumentException(settings.getFormId() + " queries its own rows");
+        }
+        Set<String> names = new LinkedHashSet<>();
+        rows.forEach(r -> names.addAll(r.keySet()));
+        List<Object[]> values = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            values.add(names.stream().map(r::get).toArray());
+        }
+        listRows = new DataSet(Table.of(names.toArray(new String[0]), values));
         return this;
     }
 
@@ -497,6 +540,7 @@ public final class ReportHost {
         line("query");
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filterFromPanel());
+        FilterInfo built = filterFromPanel();
         param.getCustomParam().putAll(customParams);
         lastQueryParam = param;
         view.setQueryParam(param);
@@ -510,6 +554,12 @@ public final class ReportHost {
                 return null;
             }
             plugin.beforeQuery(param);
+            for (FilterItemInfo item : filterFromPanel().getFilterItems()) {
+                // What verifyQuery and beforeQuery changed on the panel reaches this query.
+                if (!describe(item.getValue()).equals(describe(built.getValue(item.getPropName())))) {
+                    param.getFilter().addFilterItem(item.getPropName(), item.getValue());
+                }
+            }
             TreeReportListEvent tree = new TreeReportListEvent();
             plugin.setTreeReportList(tree);
             if (tree.isTreeReportList()) {
@@ -531,8 +581,10 @@ public final class ReportHost {
                 line("customParam: none");
             }
             line("filter: " + describe(param.getFilter()));
-            flush();
-            return null;
+            if (listRows == null) {
+                flush();
+                return null;
+            }
         }
         printResult(listModel);
         flush();
@@ -594,7 +646,7 @@ public final class ReportHost {
             List<AbstractReportColumn> columns = query.getColumns(designedColumns(data));
             listModel.setData(data, columns);
         } else {
-            listModel.setData(null, new ArrayList<>());
+            listModel.setData(listRows, listRows == null ? new ArrayList<>() : designedColumns(listRows));
         }
     }
 
@@ -735,9 +787,32 @@ public final class ReportHost {
         return col.getFieldKey();
     }
 
+    /**
+     * Opens the last form a plug-in showed, as the host would: with that show parameter (its
+     * custom params) and, for a report opened with a query, the query's filter in its panel.
+     * Returns the opened form, on which later steps work; this form when nothing can be opened.
+     */
+    public ReportHost follow() {
+        List<FormShowParameter> forms = view.getShownForms();
+        FormShowParameter shown = forms.isEmpty() ? null : forms.get(forms.size() - 1);
+        if (shown == null || ReportHost.class.getResource("/report/" + shown.getFormId() + ".json") == null) {
+            line("follow: " + (shown == null ? "no form opened" : shown.getFormId() + " is no report here"));
+            return this;
+        }
+        ReportHost next = new ReportHost(shown, out);
+        next.start();
+        next.line("panel: " + next.panel());
+        return next;
+    }
+
     /** Clicks the hyperlink of a column in a result row and prints what the plug-in opened. */
     public ReportHost click(String field, int row) {
         line("click " + field + " row " + row);
+        Object cell = ((ReportListModel) view.getReportList().getReportModel()).getRowData(row).get(field);
+        if (cell == null || cell.toString().trim().isEmpty()) {
+            line("nothing opened: an empty cell shows no link");
+            return this;
+        }
         int before = out.length();
         try {
             view.getReportList().fireHyperLinkClick(field, row);
@@ -936,6 +1011,12 @@ public final class ReportHost {
             EntityStore.load(file);
         }
         ReportHost host = new ReportHost(req.getString("form"));
+        JSONObject showParams = req.getJSONObject("showParams");
+        if (showParams != null) {
+            for (String key : showParams.keySet()) {
+                host.view.getFormShowParameter().setCustomParam(key, toJava(showParams.get(key)));
+            }
+        }
         JSONObject custom = req.getJSONObject("customParam");
         if (custom != null) {
             if (custom.containsKey("class")) {
@@ -957,13 +1038,23 @@ public final class ReportHost {
                 }
             }
         }
+        JSONArray rows = req.getJSONArray("rows");
+        if (rows != null) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> row = (Map<String, Object>) toJava(rows.getJSONObject(i));
+                list.add(row);
+            }
+            host.listRows(list);
+        }
         host.start();
         host.line("panel: " + host.panel());
         JSONArray steps = req.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             try {
-                host.step(step);
+                host = host.step(step);
             } catch (RuntimeException e) {
                 host.line("exception: " + e + (e.getCause() != null ? " (cause: " + e.getCause() + ")" : ""));
                 host.flush();
@@ -979,8 +1070,10 @@ public final class ReportHost {
         return obj;
     }
 
-    private void step(JSONObject step) {
-        if (step.containsKey("set")) {
+    private ReportHost step(JSONObject step) {
+        if (step.containsKey("follow")) {
+            return follow();
+        } else if (step.containsKey("set")) {
             int row = step.getIntValue("row");
             JSONObject values = step.getJSONObject("set");
             for (String key : values.keySet()) {
@@ -1004,6 +1097,7 @@ public final class ReportHost {
         } else {
             line("unknown step: " + step.toJSONString());
         }
+        return this;
     }
 
     /** A JSON value as setValue takes it: arrays as Object[], whole numbers as Long. */

@@ -197,6 +197,12 @@ public final class ReportSettings {
         return printSources;
     }
 
+    /** The designed default of a head field ({@code "defaults": {"showkeycols": "material"}}), or null. */
+    public Object getDefault(String key) {
+        JSONObject defaults = json.getJSONObject("defaults");
+        return defaults == null ? null : defaults.get(key);
+    }
+
     /** The rows an entry has when the panel opens, as designed ({@code "entryRows": {"entry1": 1}}); 0 when not named. */
     public int getEntryRows(String entryKey) {
         JSONObject rows = json.getJSONObject("entryRows");
