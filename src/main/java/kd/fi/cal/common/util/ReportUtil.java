@@ -297,12 +297,13 @@ public class ReportUtil {
             "material,group", q.toArray(), null);
     }
 
-    /** The cost account's period that holds the date; null when the date is null or no period holds it. */
+    /** The cost account's period that holds the date, its start period for a null date; null when none does. */
     public static DynamicObject getYearPeriodByDate(Object costAccountPk, Date date) {
-        if (costAccountPk == null || date == null) {
+        if (costAccountPk == null) {
             return null;
         }
-        return PeriodHelper.getPeriodByDate(date, Long.valueOf(costAccountPk.toString()));
+        Long id = Long.valueOf(costAccountPk.toString());
+        return date == null ? PeriodHelper.getStartPeriod(id) : PeriodHelper.getPeriodByDate(date, id);
     }
 
     /** The start period of the cost account as year * 100 + number, e.g. 202401; 0 when not enabled. */

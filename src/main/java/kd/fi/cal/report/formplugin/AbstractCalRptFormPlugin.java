@@ -139,7 +139,7 @@ public class AbstractCalRptFormPlugin extends AbstractReportFormPlugin implement
         } else {
             return;
         }
-        DynamicObject costAccount = OrgHelper.getCostAccountByCalOrg(userOrgId);
+        DynamicObject costAccount = OrgHelper.getCostAccountByCalOrg(calOrgId);
         if (costAccount != null) {
             long costAcctId = costAccount.getLong("id");
             this.getModel().setValue(mulCostAcctField, new Object[]{costAcctId});

@@ -17,6 +17,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.EntityStore;
 
 /**
  * The outbound-costing detail report, its panel and its query plugin as the host joins them.
@@ -80,6 +81,15 @@ class CalOutRptDtlRptTest {
         host.set("mulcostaccountfilter", null);
         assertNull(host.query());
         assertTrue(host.view().getMessages().contains("tip: 请检查必录项"));
+    }
+
+    @Test
+    void aUserInAStorageOrgGetsTheCostingOrgsDefaultBookAndCanQuery() {
+        EntityStore.get().section("context").put("orgId", 101);
+        host = ReportHost.open("cal_caloutrpt_dtl_rpt");
+
+        assertEquals("[200]", ReportHost.describe(host.model().getValue("mulcostaccountfilter")));
+        assertEquals(6, rows(host.query()).size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.fi.cal.report.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +45,15 @@ class InvCKAccountRptFormPluginTest {
         host.set("enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2023-12-20"));
         assertNull(host.query());
         assertTrue(host.view().getMessages().contains("tip: 截止日期对应的期间不存在。"));
+    }
+
+    @Test
+    void anOpeningBalanceQueryRunsWithoutAnEndDate() {
+        host.set("isinit", true);
+        host.query();
+
+        assertTrue(host.view().getMessages().isEmpty(), host.view().getMessages().toString());
+        assertFalse(host.output().contains("query stopped"), host.output());
     }
 
     @Test

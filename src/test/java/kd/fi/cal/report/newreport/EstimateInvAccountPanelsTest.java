@@ -132,6 +132,16 @@ class EstimateInvAccountPanelsTest {
     }
 
     @Test
+    void anOpeningBalanceQueryRunsWithoutAnEndDateFromTheStartPeriod() throws Exception {
+        ReportHost inv = open("cal_invaccount_newrpt");
+        inv.set("isinit", true);
+        inv.query();
+        String param = ReportHost.describe(handedOver(inv, InvAccountRptParam.class));
+        assertTrue(param.contains("endDate=null, endPeriodId=1001, endPeriod=202401, beginPeriod=202401, init=true"),
+            param);
+    }
+
+    @Test
     void summaryKeyColumnsAndTheMaterialDrillDown() throws Exception {
         ReportHost sum = open("cal_stockestimate_sumrpt");
         sum.set("showkeycols", ",warehouse,");

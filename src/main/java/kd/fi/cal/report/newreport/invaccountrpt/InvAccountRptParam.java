@@ -24,7 +24,7 @@ public class InvAccountRptParam extends CalBaseRptParam {
     /** The end of the end day (23:59:59); null when only the opening balances are asked for without one. */
     Date endDate;
 
-    /** The cost account's period holding the end date (id, and year * 100 + number). */
+    /** The cost account's period holding the end date, its start period without one (id, and year * 100 + number). */
     Long endPeriodId;
     int endPeriod;
 
