@@ -93,23 +93,31 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * <pre>
  * {"form": "cal_caloutrpt_dtl_rpt", "data": "example/data.json",
  *  "customParam": {"class": "a.b.SomeParam", "values": {"x": 1}},
+ *  "showParams": {"cus_costaccount": 200},
+ *  "rows": [{"billno": "PI-1", "costaccount": 200, "qty": 5}],
  *  "steps": [{"set": {"mulcostaccountfilter": [100], "starttimefilter": "2024-01-01"}},
  *            {"set": {"intervaldays": 30}, "row": 1},
  *            {"f7": "mulcostaccountfilter"},
  *            {"f7": {"field": "billtypeentry", "row": 0}},
  *            {"query": true},
  *            {"click": {"field": "billno", "row": 0}},
- *            {"print": true}]}
+ *            {"print": true},
+ *            {"follow": true}]}
  * </pre>
  * {@code data} is the entity store's data file (see {@link EntityStore}), relative to the working
  * directory or else to the request's directory. {@code customParam} (optional) goes into every
  * query's custom parameters: with "class", an object of that class filled from "values", under
  * the class name (a QFilter in "values" is written as its expression text, base data as an object
- * of its fields, e.g. {@code {"id": 902}}); without, each key as it is.
+ * of its fields, e.g. {@code {"id": 902}}); without, each key as it is. {@code showParams}
+ * (optional) are the custom params the form is opened with, as a caller outside this project
+ * passes them. {@code rows} (optional, only for a report with no query plug-in or handle here)
+ * are the rows its list shows, from the rest of the platform: base data by id, typed by the data
+ * file's refs.
  *
  * <h2>What runs</h2>
  * Opening loads the settings, builds the panel's model and view, creates the form plug-in by
- * reflection and runs registerListener, afterCreateNewData and afterBindData. Then the steps:
+ * reflection and runs registerListener, afterCreateNewData and afterBindData; fields start with
+ * the settings' designed defaults. Then the steps:
  * <ul>
  * <li>{@code set}: beforeFieldPostBack, then setValue (so propertyChanged runs), per key; "row"
  * picks the entry row of entry fields, the row after the last adding a row (afterAddRow runs).
@@ -118,16 +126,20 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * and the ids of the rows the list would show.</li>
  * <li>{@code query}: builds the FilterInfo from the panel (one item per head field; multi base
  * data as a collection of the base data objects, null when none is chosen), then verifyQuery
- * (false or a business exception stops the step), beforeQuery, setTreeReportList (a tree list is
+ * (false or a business exception stops the step), beforeQuery (the panel fields these two
+ * changed go into the FilterInfo), setTreeReportList (a tree list is
  * printed as such), and the report list's query: the plain query plug-in
  * ({@link AbstractReportListDataPlugin#query}, then getColumns with the designed columns), or
  * for engine reports the report engine under the query plug-in (a plain AbstractReportQuery where
  * the settings name only a handle, or no plug-in but source blocks); where the settings name
- * none of these, the custom parameters the panel handed over. Prints the shown and hidden
- * columns and the rows.</li>
- * <li>{@code click}: the hyperlink event on a result row; prints the forms and URLs opened.</li>
+ * none of these, the custom parameters the panel handed over and the request's rows. Prints the
+ * shown and hidden columns and the rows.</li>
+ * <li>{@code click}: the hyperlink event on a result row; prints the forms and URLs opened. An
+ * empty cell shows no link: nothing runs.</li>
  * <li>{@code print}: clicks toolbar item "printview"; prints the URLs opened and the print
  * attachment.</li>
+ * <li>{@code follow}: opens the last form a click opened, as the host does (see
+ * {@link #follow()}); the later steps work on it.</li>
  * </ul>
  * Tips and errors the plug-ins showed are printed after each step ("tip: …", "error: …"); a
  * business exception prints as an error; any other exception in a request's step prints as
@@ -159,6 +171,8 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * column shows the object and its id under "key_id" in the list's rows. Without it, the columns
  * are the query's fields, base data where the data file's refs name the field.</li>
  * <li>{@code printSources}: the print template's custom data sources and their fields.</li>
+ * <li>{@code defaults}: the designed default values of head fields
+ * ({@code {"showkeycols": "calorg,costaccount,material"}}).</li>
  * <li>{@code entryRows}: the rows an entry has when the panel opens ({@code {"entry2": 2}});
  * {@code entryOperations}: the entry an operation the plug-in invokes adds a row to
  * ({@code {"newentry": "entry2"}}; afterAddRow runs). Other operations are only recorded.</li>
@@ -173,6 +187,7 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * ListShowParameter list = host.f7("mulcostaccountfilter");
  * DataSet rows = host.query();          // null when the query did not run
  * host.click("billno", 0);
+ * ReportHost opened = host.follow();    // the form the click opened
  * String attachment = host.print();     // null when nothing printed
  * host.output();                        // all printed so far
  * host.view().getMessages();            // tips and errors

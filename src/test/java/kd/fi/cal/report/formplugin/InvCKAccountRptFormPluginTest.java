@@ -62,6 +62,6 @@ class InvCKAccountRptFormPluginTest {
         host.query();
 
         assertEquals("2024-01-20 23:59:59",
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) host.model().getValue("enddate")));
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) host.lastQueryParam().getFilter().getValue("enddate")));
     }
 }

@@ -11,21 +11,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.ReportHost;
-import kd.bos.algo.Algo;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.AbstractReportColumn;
-import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportShowParameter;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
@@ -43,28 +36,17 @@ class EstimateInvAccountPanelsTest {
         return ReportHost.open(formId, DATA);
     }
 
-    /**
-     * Makes the report list show these rows whenever the panel queries. Columns are
-     * "key" or "key:entity" (base data, given by id).
-     */
+    /** Gives the report list these rows, values in the order of the comma-separated columns. */
     private static void showRows(ReportHost host, String columns, Object[]... rows) {
-        String[] keys = columns.split(",");
-        Field[] fields = new Field[keys.length];
-        List<AbstractReportColumn> cols = new ArrayList<>();
-        for (int i = 0; i < keys.length; i++) {
-            String[] key = keys[i].split(":");
-            ReportColumn col = new ReportColumn();
-            col.setFieldKey(key[0]);
-            if (key.length > 1) {
-                col.setFieldType("basedata");
-                col.setEntityId(key[1]);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Object[] row : rows) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (String key : columns.split(",")) {
+                values.put(key, row[values.size()]);
             }
-            cols.add(col);
-            fields[i] = new Field(key[0], key.length > 1 || rows[0][i] instanceof Long ? DataType.LongType
-                : DataType.StringType);
+            list.add(values);
         }
-        DataSet data = Algo.create("test").createDataSet(Arrays.asList(rows), new RowMeta(fields));
-        host.view().getReportList().setQueryRunner((param, selected, list) -> list.setData(data, cols));
+        host.listRows(list);
     }
 
     private static Object handedOver(ReportHost host, Class<?> paramClass) {
@@ -92,6 +74,9 @@ class EstimateInvAccountPanelsTest {
         inv.set("costaccount", 210L);
         assertEquals("[111]", ReportHost.describe(inv.model().getValue("mulstorageorg")));
         assertEquals("[]", ReportHost.describe(inv.model().getValue("mulwarehouse")));
+        // A caller outside this project opens the panel on its book and costing org.
+        assertTrue(ReportHost.run(Paths.get("example/invaccount.json"))
+            .startsWith("open cal_invaccount_newrpt\npanel: costaccount=210, mulstorageorg=[111],"));
     }
 
     @Test
@@ -151,8 +136,8 @@ class EstimateInvAccountPanelsTest {
         assertTrue(sum.panel().contains("disabled: sumkeycols"));
         sum.set("showkeycols", ",owner,warehousegroup,lot,");
         sum.set("onlyshowsumrow", true);
-        showRows(sum, "calorg:bos_org,costaccount:cal_bd_costaccount,period:bd_period,material:bd_material,"
-            + "owner:bos_org,storageorgunit:bos_org,warehousegroup:bd_warehousegroup,lot",
+        showRows(sum, "calorg,costaccount,period,material,"
+            + "owner,storageorgunit,warehousegroup,lot",
             new Object[] {100L, 200L, 1002L, 1L, 100L, 101L, null, "LOT-1"});
         sum.query();
         String param = ReportHost.describe(handedOver(sum, EstimateSumRptParam.class));
@@ -166,11 +151,16 @@ class EstimateInvAccountPanelsTest {
             filter);
         assertTrue(filter.contains("mulowner=100") && filter.contains("mulmaterial=[1], materialto=1"), filter);
         assertTrue(filter.endsWith("onlyqueryemptygroup=true, lot=LOT-1}"), filter);
+        ReportHost followed = sum.follow();
+        followed.query();
+        String detailParam = ReportHost.describe(handedOver(followed, EstimateDtlRptParam.class));
+        assertTrue(detailParam.contains("storageOrgIds=[101]") && detailParam.contains("materialIds=[1], materialToId=1")
+            && detailParam.contains("ownerIds=[100]"), detailParam);
 
         ReportHost sale = open("cal_salesum_newrpt");
         sale.set("showkeycols", ",tracknumber,");
-        showRows(sale, "calorg:bos_org,costaccount:cal_bd_costaccount,period:bd_period,material:bd_material,"
-            + "tracknumber:bd_tracknumber", new Object[] {100L, 200L, 1002L, 1L, 801L});
+        showRows(sale, "calorg,costaccount,period,material,"
+            + "tracknumber", new Object[] {100L, 200L, 1002L, 1L, 801L});
         sale.query();
         sale.click("material", 0);
         Map<String, Object> open = sale.view().getShownForms().get(0).getCustomParams();
@@ -180,7 +170,7 @@ class EstimateInvAccountPanelsTest {
     @Test
     void billLinksOpenTheBillAndPrintTakesTheTemplate() throws Exception {
         ReportHost dtl = open("cal_stockestimate_dtl_rpt");
-        showRows(dtl, "billno,costaccount:cal_bd_costaccount", new Object[] {"PI-1", 200L},
+        showRows(dtl, "billno,costaccount", new Object[] {"PI-1", 200L},
             new Object[] {"DIF-1", 200L}, new Object[] {"PI-2", 200L});
         dtl.query();
         dtl.click("billno", 0).click("billno", 1).click("billno", 2);
@@ -190,7 +180,7 @@ class EstimateInvAccountPanelsTest {
         assertTrue(dtl.print().startsWith("print cal_stockestimate_dtl_rpt, template tpl-stockdtl, type report"));
 
         ReportHost sale = open("cal_saledetail_newrpt");
-        showRows(sale, "billno,costaccount:cal_bd_costaccount", new Object[] {"SO-1", 200L});
+        showRows(sale, "billno,costaccount", new Object[] {"SO-1", 200L});
         sale.query();
         sale.click("billno", 0);
         assertTrue(sale.output().contains("opened form cal_costrecord_subentity: pk=8001, status=VIEW"));
@@ -206,7 +196,7 @@ class EstimateInvAccountPanelsTest {
 
         ReportHost sum = open("cal_salesum_newrpt");
         sum.set("showkeycols", ",material,");
-        showRows(sum, "material:bd_material", new Object[] {1L});
+        showRows(sum, "material", new Object[] {1L});
         assertTrue(sum.print().startsWith("print cal_salesum_newrpt, template tpl-salesum-user"));
     }
 

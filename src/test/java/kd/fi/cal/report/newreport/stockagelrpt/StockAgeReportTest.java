@@ -90,10 +90,19 @@ class StockAgeReportTest {
     }
 
     @Test
+    void aPanelQueriedAsItOpensShowsEachColumnOnce() throws IOException {
+        ReportHost host = ReportHost.open(FORM, Paths.get("example/stockage-data.json"));
+        assertEquals("95 988 | 60 624 | 35 364", rows(host.query(), 2).get("M001"));
+        assertTrue(host.output().contains("columns: costaccount, material, materialmodel, baseunit, calorg, calrange, "
+            + "materialnumber, baseqty, actualamount, standardamount, amount, range0(range0qty, range0amount), "
+            + "range1(range1qty, range1amount)\n"), host.output());
+    }
+
+    @Test
     void panelFillsDefaultsCascadesKeepsTheAgeGroupsAndHandsOverTheParam() throws IOException {
         ReportHost host = ReportHost.open(FORM, Paths.get("example/stockage-data.json"));
         assertTrue(host.panel().startsWith("mulcalorg=[100], mulcostaccount=[200], localcurrency=1, enddate=2024-05-31"));
-        assertEquals("0到30天/31 31天及以上/null", entry2(host));
+        assertEquals("0到30天/31 31天及以上/0", entry2(host));
         assertEquals(5, host.model().getEntryRowCount("entry1"));
         assertEquals(688869896687512576L, ((DynamicObject) host.model().getValue("biztypeentry", 4)).getPkValue());
 
@@ -104,7 +113,7 @@ class StockAgeReportTest {
         assertNull(host.model().getValue("biztypeentry", 0));
 
         host.set("intervaldays", 30, 1);
-        assertEquals("0到30天/31 31到60天/30 61天及以上/null", entry2(host));
+        assertEquals("0到30天/31 31到60天/30 61天及以上/0", entry2(host));
         FieldProp entry2 = new FieldProp("entry2", "entry2");
         KDBizException refused = assertThrows(KDBizException.class,
             () -> host.plugin().beforeDeleteRow(new BeforeDeleteRowEventArgs(entry2, new int[] {1})));
@@ -112,7 +121,7 @@ class StockAgeReportTest {
         host.plugin().beforeDeleteRow(new BeforeDeleteRowEventArgs(entry2, new int[] {2}));
         host.model().getEntryEntity("entry2").remove(2);
         host.plugin().afterDeleteRow(new AfterDeleteRowEventArgs(entry2, new int[] {2}));
-        assertEquals("0到30天/31 31天及以上/null", entry2(host));
+        assertEquals("0到30天/31 31天及以上/0", entry2(host));
 
         DynamicObject scheme = new DynamicObject();
         DynamicObjectCollection notCounted = new DynamicObjectCollection();
@@ -130,7 +139,7 @@ class StockAgeReportTest {
         }
         scheme.set("entry2", groups);
         host.plugin().loadOtherEntryFilter(scheme);
-        assertEquals("0到30天/31 31到60天/30 61天及以上/null", entry2(host));
+        assertEquals("0到30天/31 31到60天/30 61天及以上/0", entry2(host));
         assertEquals(1, host.model().getEntryRowCount("entry1"));
 
         host.set("enddate", null);
@@ -183,7 +192,7 @@ class StockAgeReportTest {
         ReportHost host = open();
         host.set("intervaldays", 0, 0);
         assertTrue(host.view().getMessages().contains("error: 请完善间隔天数。"), host.view().getMessages().toString());
-        assertEquals("0到30天/31 31天及以上/null", entry2(host));
+        assertEquals("0到30天/31 31天及以上/0", entry2(host));
         host.query();
         assertEquals("31,0", host.lastQueryParam().getFilter().getString("intervaldays"));
     }

@@ -34,8 +34,6 @@ import kd.fi.cal.report.newreport.stocksumlrpt.queryplugin.StockGatherSummaryQue
 class StockGatherSumReportTest {
 
     private static final String DATA = "example/stocksum-data.json";
-    private static final String QTY_COLS = ",periodbeginqty,periodbeginamount,periodinqty,periodinamount,periodoutqty,"
-        + "periodoutamount,periodendqty,periodendamount,";
 
     private ReportHost host;
 
@@ -48,7 +46,6 @@ class StockGatherSumReportTest {
     private static ReportHost start() {
         ReportHost host = ReportHost.open("cal_stock_gather_newrpt");
         host.set("startperiod", 1001L);
-        host.set("showqtycols", QTY_COLS);
         return host;
     }
 
@@ -108,6 +105,8 @@ class StockGatherSumReportTest {
         Row steel = find(rows(host.query()), "202401", 1L, "0");
         assertEquals(Arrays.asList(42L, 41L, 42L),
             Arrays.asList(steel.getLong("group"), steel.getLong("mgid1"), steel.getLong("mgid2")));
+        assertTrue(host.output().contains(" group, material, baseunit, qtyprecision, currency, mgid1, mgname1, mgid2, mgname2, "
+            + "periodbegin("), host.output());
         host.set("mulmaterialgroup", new Object[] {43L});
         assertTrue(rows(host.query()).stream().allMatch(r -> r.getLong("material") != 1L));
     }
@@ -152,6 +151,11 @@ class StockGatherSumReportTest {
         assertEquals(1001L, ((DynamicObject) filter.getFilterItem("startperiod").getValue()).getPkValue());
         assertEquals(1002L, ((DynamicObject) filter.getFilterItem("endperiod").getValue()).getPkValue());
         assertNull(filter.getFilterItem("groupbyperiod"));
+
+        // Followed, the stock detail report opens on the row's material and periods.
+        List<Row> detail = rows(host.follow().query());
+        assertTrue(detail.stream().allMatch(r -> r.get("material") == null || r.getLong("material") == 1L));
+        assertEquals(0, new BigDecimal("120").compareTo(detail.get(detail.size() - 2).getBigDecimal("periodendqty")));
     }
 
     @Test

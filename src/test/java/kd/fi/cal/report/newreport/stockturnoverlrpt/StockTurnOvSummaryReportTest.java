@@ -43,5 +43,9 @@ class StockTurnOvSummaryReportTest {
         assertNull(query.export(host.lastQueryParam(), null));
         EntityStore.get().rows("cal_dbparam").get(1).put("value", true);
         assertEquals(4, query.export(host.lastQueryParam(), null).table().rows.size());
+
+        // Showing only the material, the balances are still grouped by all key columns of calc type A.
+        host.set("showkeycols", "material");
+        assertEquals(2, host.query().table().rows.size());
     }
 }
