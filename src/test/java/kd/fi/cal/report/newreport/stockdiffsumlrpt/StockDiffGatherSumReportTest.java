@@ -20,8 +20,9 @@ import kd.bos.orm.EntityStore;
 
 /**
  * The stock difference summary (cal_stockdiffsum_rpt), panel-less: the request's custom param and
- * the settings' transforms, on example/stockdiffsum-data.json: Steel (1) in two warehouses and
- * Copper (2) over January and February 2024.
+ * the report's handle, on example/stockdiffsum-books-data.json: in book 200 Steel (1) in two
+ * warehouses and Copper (2) over January and February 2024, besides Steel's December 2023 balance
+ * and a balance of each material in book 201.
  */
 class StockDiffGatherSumReportTest {
 
@@ -31,13 +32,20 @@ class StockDiffGatherSumReportTest {
 
     @BeforeEach
     void query() throws Exception {
-        EntityStore.load(Paths.get("example/stockdiffsum-data.json"));
+        rows = query(false);
+    }
+
+    private static List<Row> query(boolean groupByPeriod) throws Exception {
+        EntityStore.load(Paths.get("example/stockdiffsum-books-data.json"));
         StockDiffGatherSumReportParam param = new StockDiffGatherSumReportParam();
         param.setCostaccountIdSet(new HashSet<>(Arrays.asList(200L)));
         param.setCalorgIdSet(new HashSet<>(Arrays.asList(100L)));
         param.setDefaultCurrency(1L);
         param.setNotShowMaterialGroup(true);
         param.setShowtotalflag(true);
+        param.setStartPeriodNumber(202401);
+        param.setEndPeriodNumber(202402);
+        param.setGroupByPeriod(groupByPeriod);
         ReportHost host = ReportHost.open("cal_stockdiffsum_rpt").customParam(StockDiffGatherSumReportParam.class.getName(), param);
         host.set("showkeycols", "calorg,costaccount,material,warehouse,baseunit,currency,year,month,periodnumber,qtyprecision");
         host.set("sumkeycols", ",calorg,costaccount,material,");
@@ -48,8 +56,9 @@ class StockDiffGatherSumReportTest {
             }
         }
         host.set("showqtycols", qtyCols.toString());
-        rows = new ArrayList<>();
+        List<Row> rows = new ArrayList<>();
         host.query().forEach(rows::add);
+        return rows;
     }
 
     private List<Row> rows(Predicate<Row> p) {
@@ -63,9 +72,12 @@ class StockDiffGatherSumReportTest {
     }
 
     private static void assertEnd(Row row, String qty, String amount, String standard, String diff) {
-        String[] expected = {qty, amount, standard, diff};
+        assertPart(row, "periodend", qty, amount, standard, diff);
+    }
+
+    private static void assertPart(Row row, String part, String... expected) {
         for (int i = 0; i < MEASURES.length; i++) {
-            assertEquals(0, new BigDecimal(expected[i]).compareTo(row.getBigDecimal("periodend" + MEASURES[i])), MEASURES[i] + " of " + row);
+            assertEquals(0, new BigDecimal(expected[i]).compareTo(row.getBigDecimal(part + MEASURES[i])), part + MEASURES[i] + " of " + row);
         }
     }
 
@@ -95,5 +107,15 @@ class StockDiffGatherSumReportTest {
                 }
             }
         }
+    }
+
+    @Test
+    void otherBooksAndPeriodsStayOutAndGroupingByPeriodSpansTheRange() throws Exception {
+        assertTrue(rows.stream().allMatch(r -> r.getLong("costaccount") != 201 && !Integer.valueOf(202312).equals(r.getInteger("periodnumber"))));
+        Row steelMain = query(true).stream().filter(r -> r.getLong("material") == 1 && r.getLong("warehouse") == 301).findFirst().get();
+        assertEquals("202401-202402", steelMain.getString("periodnumber"));
+        assertPart(steelMain, "periodbegin", "100", "1000", "950", "50");
+        assertPart(steelMain, "periodout", "50", "510", "479", "31");
+        assertEnd(steelMain, "100", "1050", "971", "79");
     }
 }
