@@ -1,7 +1,6 @@
 package kd.fi.cal.report.newreport.stockcostgatherrpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -18,39 +17,44 @@ import kd.fi.cal.report.newreport.stockcostgatherrpt.query.StockCostGatherQueryP
 
 /**
  * The stock cost-by-type summary (cal_stockcostgather_rpt) over 10 to 31 January 2024 on
- * example/stockcostgather-data.json: Steel's (1) opening in two cost element rows of cal_bal, its
- * cost records, a cost adjustment and a standard cost difference, Copper's (2) opening and an issue.
+ * example/stockcostgather-data.json: balances of December 2023 and January 2024 in cal_bal (Steel's
+ * (1) in two cost element rows), cost records from December to February, a cost adjustment and a
+ * standard cost difference in book 200, and Steel in book 201.
  */
 class StockCostGatherReportTest {
 
+    private static final String[] COLS = {"bgn_qty", "bgn_amount", "in_qty", "in_amount", "out_qty", "out_amount", "adj_amount"};
+
     @Test
-    void blocksPutTheirFiguresIntoTheCostColumnsAndTheHeadFiltersReachTheParam() throws Exception {
+    void oneRowPerShownKeyOpeningFromTheStartPeriodsBalanceAndTheHeadFiltersApply() throws Exception {
         EntityStore.load(Paths.get("example/stockcostgather-data.json"));
         StockCostGatherRptParam param = new StockCostGatherRptParam();
         param.setStartDate(java.sql.Date.valueOf("2024-01-10"));
         param.setEndDate(java.sql.Date.valueOf("2024-01-31"));
         ReportHost host = ReportHost.open("cal_stockcostgather_rpt").customParam(StockCostGatherRptParam.class.getName(), param);
         host.set("showkeycols", "calorg,costaccount,material,invstatus,invtype,mversion");
-        host.set("showqtycols", ",bgn_qty,bgn_amount,in_qty,in_amount,out_qty,out_amount,adj_amount,calbilltype,biztype,bookdate,");
+        host.set("showqtycols", "," + String.join(",", COLS) + ",");
         List<Row> rows = new ArrayList<>();
         host.query().forEach(rows::add);
-        String[] cols = {"bgn_qty", "bgn_amount", "in_qty", "in_amount", "out_qty", "out_amount", "adj_amount"};
-        String[][] expected = {{"110", "1105", "20", "220", "30", "315", "12"}, {"10", "200", "0", "0", "5", "100", "0"}};
-        for (int m = 0; m < expected.length; m++) {
-            long material = m + 1L;
-            for (int i = 0; i < cols.length; i++) {
-                String col = cols[i];
-                BigDecimal sum = rows.stream().filter(r -> r.getLong("material") == material && r.getBigDecimal(col) != null)
-                    .map(r -> r.getBigDecimal(col)).reduce(BigDecimal.ZERO, BigDecimal::add);
-                assertEquals(0, new BigDecimal(expected[m][i]).compareTo(sum), col + " of material " + material);
+        // Steel's opening: December's closing (100, 800 + 200) and the records of 1 to 9 January
+        // (receipt 10 for 110, standard cost difference -5); January's balance and December's
+        // record count nowhere.
+        String[][] expected = {{"110", "1105", "20", "220", "30", "315", "12"}, {"10", "200", "0", "0", "5", "100", "0"},
+            {"50", "500", "4", "48", "0", "0", "0"}};
+        assertEquals(expected.length, rows.size());
+        for (int r = 0; r < expected.length; r++) {
+            for (int i = 0; i < COLS.length; i++) {
+                assertEquals(0, new BigDecimal(expected[r][i]).compareTo(rows.get(r).getBigDecimal(COLS[i])), COLS[i] + " of " + rows.get(r));
             }
         }
-        assertTrue(param.getBalanceHeadFilters().isEmpty());
 
         host.lastQueryParam().getFilter().getHeadFilters().add(new QFilter("material", "=", "Steel"));
         StockCostGatherQueryPlugin query = new StockCostGatherQueryPlugin();
         query.setSettings(host.settings().getJson());
-        query.query(host.lastQueryParam(), null);
+        List<Row> steel = new ArrayList<>();
+        query.query(host.lastQueryParam(), null).forEach(steel::add);
         assertEquals("material.name", param.getBalanceHeadFilters().get(0).getProperty());
+        assertEquals(2, steel.size());
+        assertEquals(0, new BigDecimal("50").compareTo(steel.get(1).getBigDecimal("bgn_qty")));
     }
 }
