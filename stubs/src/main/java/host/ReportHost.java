@@ -555,7 +555,7 @@ public final class ReportHost {
         line("query");
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filterFromPanel());
-        FilterInfo built = filterFromPanel();
+        FilterInfo built = param.getFilter().clone();
         param.getCustomParam().putAll(customParams);
         lastQueryParam = param;
         view.setQueryParam(param);
