@@ -102,7 +102,7 @@ public class PrintHelper {
     }
 
     private static String baseDataText(DynamicObject obj) {
-        DynamicObject data = obj.getDynamicObject("fbasedataid") != null ? obj.getDynamicObject("fbasedataid") : obj;
+        DynamicObject data = obj.containsProperty("fbasedataid") && obj.getDynamicObject("fbasedataid") != null ? obj.getDynamicObject("fbasedataid") : obj;
         String name = data.getString("name");
         if (name != null && !name.isEmpty()) {
             return name;
