@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -154,7 +155,10 @@ public class CalAuxptyFilterHelper {
             return;
         }
         ListShowParameter list = new ListShowParameter();
-        list.setFormId(property.getString("valuesource"));
+        list.setFormId("bos_listf7");
+        list.setBillFormId(property.getString("valuesource"));
+        list.setLookUp(true);
+        list.setMultiSelect(true);
         list.setCaption(property.getString("name"));
         list.setCloseCallBack(new CloseCallBack(plugin, TEXT_VALUE));
         view.showForm(list);
@@ -176,7 +180,8 @@ public class CalAuxptyFilterHelper {
             : data instanceof Object[] ? Arrays.asList((Object[]) data) : Arrays.asList(data);
         List<Object> ids = new ArrayList<>();
         for (Object o : picked) {
-            ids.add(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
+            ids.add(o instanceof ListSelectedRow ? ((ListSelectedRow) o).getPrimaryKeyValue()
+                : o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
         }
         List<String> numbers = new ArrayList<>();
         for (DynamicObject obj : QueryServiceHelper.query(property.getString("valuesource"), "number",
