@@ -59,8 +59,16 @@ public class EstimateDtlRptParam extends CalBaseRptParam {
     /** The track number of the query filter; 0 when there is none. */
     private long trackNumberId;
 
+    public Set<Long> getWarehsGroupSet() {
+        return warehsGroupSet;
+    }
+
     public void setWarehsGroupSet(Set<Long> warehsGroupSet) {
         this.warehsGroupSet = warehsGroupSet;
+    }
+
+    public long getTrackNumberId() {
+        return trackNumberId;
     }
 
     public void setTrackNumberId(long trackNumberId) {
