@@ -829,7 +829,7 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 			// English labels contain "days". The bound is taken from after "to" to before "days"
 			// and trimmed. The Chinese form takes it between "到" and "天".
 			if(prefixString.contains("days")) {
-				lastValue = prefixString.substring(prefixString.indexOf("to") + 1, prefixString.indexOf("days")).trim();
+				lastValue = prefixString.substring(prefixString.indexOf("to") + "to".length(), prefixString.indexOf("days")).trim();
 			} else {
 				lastValue = prefixString.substring(
 						prefixString.indexOf(ResManager.loadKDString("到", "StockAgeRptFormPlugin_0", "fi-cal-report", new Object[0])) + 1,
