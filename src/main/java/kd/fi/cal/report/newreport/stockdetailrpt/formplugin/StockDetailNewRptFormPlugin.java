@@ -594,6 +594,9 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
                     materialIdStr.append(id).append(',');
                 }
             }
+            this.getPageCache().put("firstQuery", "true");
+            this.getPageCache().put("materialIds", materialIdStr.toString());
+            this.getPageCache().put("index", "0");
         }
         // Both branches end by putting a freshly built parameter under this class's name, which
         // the query side reads from the custom parameters.
