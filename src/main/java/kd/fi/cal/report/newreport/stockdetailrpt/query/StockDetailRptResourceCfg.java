@@ -928,14 +928,28 @@ public class StockDetailRptResourceCfg implements IReportDataHandle {
             //统一处理calbilltype字段
             QFilter commonFs = ctx.getCommonFs();
             // The UI gives calbilltype as IN or OUT, but records also use A and B for the same
-            // directions; each value is widened to two codes, IN to {A, IN} and anything else to
-            // {B, OUT}.
+            // directions; each single value is widened to two codes, IN to {A, IN} and anything
+            // else to {B, OUT}, and a list value becomes the union of its codes.
             if (commonFs != null) {
                 String property = commonFs.getProperty();
                 Object value = commonFs.getValue();
                 String cp = (String) commonFs.getCP();
                 if (!StringUtils.isEmpty(property) && "calbilltype".equals(property) && "in".equals(cp)) {
-                    if ("IN".equals(value)) {
+                    if (value instanceof List) {
+                        Set<String> filter = new HashSet<>();
+                        for (Object curValue : (List<?>) value) {
+                            if ("IN".equals(curValue)) {
+                                filter.add("A");
+                                filter.add("IN");
+                            }
+                            if ("OUT".equals(curValue)) {
+                                filter.add("B");
+                                filter.add("OUT");
+                            }
+                        }
+                        commonFs.__setValue(filter.toArray(new String[0]));
+                        commonFs.__setCP("in");
+                    } else if ("IN".equals(value)) {
                         commonFs.__setValue(new String[]{"A", "IN"});
                         commonFs.__setCP("in");
                     } else {
