@@ -686,7 +686,7 @@ public class CombinePeriodReduceFunc extends GroupReduceFunction{
     private Map<String,int[]> getAccountYearAndStartPeriod(List<String> list){
         Map<String,int[]> accountYearAndStartPeriod = new HashMap<>(16);
         for(String accountAndYearAndStartPeriod : list){
-            String[] cur = accountAndYearAndStartPeriod.split("#");
+            String[] cur = accountAndYearAndStartPeriod.split("#", -1);
             String costAccount = cur[0];
             int startYear = cur[1] == null || StringUtils.isEmpty(cur[1]) ? 0 : Integer.parseInt(cur[1]);
             int startPeriod = cur[2] == null || StringUtils.isEmpty(cur[2]) ? 0 : Integer.parseInt(cur[2]);
