@@ -41,9 +41,11 @@ public class BeginInConNoinDataxTransform implements IDataXTransform {
                     builderUnDetail.append(keyCol).append(",");
                 }
             }
-            // If no "A" key columns are found the builder stays empty and substring(0, -1) throws.
-            groupSelect = builderUnDetail.substring(0, builderUnDetail.length() - 1);
-            srcData = srcData.groupBy(groupSelect.split(",")).reduceGroup(new ChangeCostelementGroupReduceFunction(srcData.getRowMeta()));
+            // If no "A" key columns are found the builder stays empty and no merging is done.
+            if (builderUnDetail.length() > 0) {
+                groupSelect = builderUnDetail.substring(0, builderUnDetail.length() - 1);
+                srcData = srcData.groupBy(groupSelect.split(",")).reduceGroup(new ChangeCostelementGroupReduceFunction(srcData.getRowMeta()));
+            }
         }
         // The map step runs on the merged meta, so it sees the combined cost element rows.
         srcData = srcData.map(new BeginInConDataMapFuction(srcData.getRowMeta()));
