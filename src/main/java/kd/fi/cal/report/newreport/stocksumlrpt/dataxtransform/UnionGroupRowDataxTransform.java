@@ -179,20 +179,23 @@ public class UnionGroupRowDataxTransform implements IDataTransform {
                     .sum("periodoutqty").sum("periodoutamount")
                     .max("qtyprecision").maxP("qtyprecision","baseunit")
                     .finish();
-            // Reads the yearly in and issue figures from cal_initbill and sums them per year so
-            // the join below matches at most one row per year.
-            DataSet beginDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill","id,period.periodyear as year,entryentity.yearinqty as yearinqty," +
+            // Reads the yearly in and issue figures from cal_initbill and sums them per year, cost
+            // account and organisation, so the join below matches at most one row per year total.
+            DataSet beginDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill","id,costaccount as initcostaccount,calorg as initcalorg,period.periodyear as year,entryentity.yearinqty as yearinqty," +
                             "entryentity.yearincost as yearinactualcost,entryentity.yearissueqty as yearissueqty,entryentity.yearissuecost as yearissueactualcost",
                     new QFilter[]{BplatReportUtil.getInitBillFilter(reportParam,true)}, null);
-            beginDataSet = beginDataSet.groupBy(new String[]{"year"}).
+            beginDataSet = beginDataSet.groupBy(new String[]{"year","initcostaccount","initcalorg"}).
                     sum("yearinqty").sum("yearinactualcost").
                     sum("yearissueqty").sum("yearissueactualcost").finish();
             // A left join keeps years with no init bill rows. Each in or out column becomes the
-            // period sum plus the init bill yearly figure.
+            // period sum plus the init bill yearly figure, or 0 where there is none.
             yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT).on("year","year")
+                    .on("costaccount","initcostaccount").on("calorg","initcalorg")
                     .select(new String[]{"costaccount","calorg","year","0 as periodbeginqty","0 as periodbeginamount",
-                            "periodinqty+yearinqty as periodinqty","periodinamount+yearinactualcost as periodinamount",
-                            "periodoutqty+yearissueqty as periodoutqty","periodoutamount+yearissueactualcost as periodoutamount",
+                            "periodinqty+(case when yearinqty is null then 0 else yearinqty end) as periodinqty",
+                            "periodinamount+(case when yearinactualcost is null then 0 else yearinactualcost end) as periodinamount",
+                            "periodoutqty+(case when yearissueqty is null then 0 else yearissueqty end) as periodoutqty",
+                            "periodoutamount+(case when yearissueactualcost is null then 0 else yearissueactualcost end) as periodoutamount",
                             "0 as periodendqty","0 as periodendamount","qtyprecision","baseunit","currency"})
                     .finish();
             yearTotalDataSet = yearTotalDataSet.select(BplatReportUtil.getFinalSelectFields("2",reportParam,ctx).split(","));
