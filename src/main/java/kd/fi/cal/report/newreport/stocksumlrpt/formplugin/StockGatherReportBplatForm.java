@@ -1438,7 +1438,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 
 		ReportShowParameter showParameter = new ReportShowParameter();
 		FilterGrid grid = (FilterGrid) this.getControl("commonfs");
-		FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+		FilterCondition condition = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(grid.getFilterGridState().getFilterCondition()), FilterCondition.class);
 		MainEntityType type = MetadataServiceHelper.getDataEntityType(grid.getEntityNumber());
 		List<String> groupKeys = new ArrayList<>(showKeyColsSet);
 		String chosenGroup = (String) this.getModel().getValue("showkeycols");
