@@ -186,11 +186,11 @@ public class TransDtlRptHandle implements IReportDataHandle {
         srcBlockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
-        // The block was just created, so this reads only whatever a new SrcBlockConf starts with;
-        // the result of and() is not assigned back to q.
-        QFilter uniondataFs = srcBlockConf.getDataFs();
+        // The template's own data filter is read and ANDed with q; a copy is used so the blocks
+        // built from one template do not share one mutable filter instance.
+        QFilter uniondataFs = blockConf.getDataFs();
         if(uniondataFs!=null){
-            q.and(uniondataFs);
+            q = q.and(uniondataFs.copy());
         }
         srcBlockConf.setDataFs(q);
         List<IDataXTransform> dataTransForm = srcBlockConf.getDataTransform();
