@@ -576,9 +576,9 @@ public class DiffAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         // difference-calculation query below.
         DataSet orderBillDS = getProduceOrderDS(orderEntryIdSet, recoerdDS.copy());
 
-        // This join keeps only records matched to an order entry on both the bill id and the entry
-        // id, and adds the order's material and track columns.
-        recoerdDS = recoerdDS.join(orderBillDS).on("srcbillid", "orderid").on("srcbillentryid", "orderentryid")
+        // This left join keeps every record and adds the order's material and track columns where
+        // a record matches an order entry on both the bill id and the entry id.
+        recoerdDS = recoerdDS.leftJoin(orderBillDS).on("srcbillid", "orderid").on("srcbillentryid", "orderentryid")
                 .select(recoerdDS.getRowMeta().getFieldNames(), orderBillDS.getRowMeta().getFieldNames()).finish();
 
 
