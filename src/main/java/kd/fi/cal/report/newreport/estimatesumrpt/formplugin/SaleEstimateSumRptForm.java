@@ -538,7 +538,8 @@ public class SaleEstimateSumRptForm extends AbstractReportFormPlugin implements 
         FilterGrid grid = (FilterGrid) this.getControl("commonfs");
 
         // 过滤器的条件
-        FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+        FilterCondition condition = SerializationUtils.fromJsonString(
+                SerializationUtils.toJsonString(grid.getFilterGridState().getFilterCondition()), FilterCondition.class);
 
         MainEntityType type = MetadataServiceHelper.getDataEntityType(grid.getEntityNumber());
 

@@ -502,7 +502,8 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
         queryParam.setFilter(filter);
         // 展开页面
         FilterGrid grid = this.getControl("commonfs");
-        FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+        FilterCondition condition = SerializationUtils.fromJsonString(
+                SerializationUtils.toJsonString(grid.getFilterGridState().getFilterCondition()), FilterCondition.class);
         MainEntityType type = MetadataServiceHelper.getDataEntityType(grid.getEntityNumber());
 
         List<String> groupKeys = new ArrayList<String>(Arrays.asList(showKeyCols));
