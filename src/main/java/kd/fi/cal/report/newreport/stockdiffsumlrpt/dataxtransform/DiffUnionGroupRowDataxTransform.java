@@ -147,25 +147,33 @@ public class DiffUnionGroupRowDataxTransform implements IDataTransform {
             //得到年初数据表
             DataSet beginDataSet = null;
             boolean isNewBalance = this.reportParam.isNewBalanceFlag();
-            // Yearly in/issue figures from the initialization bill, summed per year. Actual cost
-            // is book cost plus difference. Standard cost counts only when standard cost is on or
-            // the account type is 'D'; otherwise it is 0.
+            // Yearly in/issue figures from the initialization bill, summed per year, cost account
+            // and organisation; a year without them adds 0. Actual cost is book cost plus
+            // difference. Standard cost counts only when standard cost is on or the account type
+            // is 'D'; otherwise it is 0.
             beginDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill",
-                "period.periodyear as year,entryentity.yearinqty as yearinqty,entryentity.yearincost + entryentity.yearincostdiff as yearinactualcost,entryentity.yearincostdiff as yearincostdiff,"
+                "costaccount as initcostaccount,calorg as initcalorg,period.periodyear as year,entryentity.yearinqty as yearinqty,entryentity.yearincost + entryentity.yearincostdiff as yearinactualcost,entryentity.yearincostdiff as yearincostdiff,"
                     + "case when costaccount.enablestandardcost = '1' or  entryentity.accounttype = 'D' then entryentity.yearincost else 0 end as yearinstandradcost,"
                     + "entryentity.yearissueqty as yearissueqty,entryentity.yearissuecost + entryentity.yearissuecostdiff as yearissueactualcost,entryentity.yearissuecostdiff as yearissuecostdiff,"
                     + "case when costaccount.enablestandardcost = '1' or  entryentity.accounttype = 'D' then entryentity.yearissuecost else 0 end as yearissuestandradcost",
-                new QFilter[] {StockDiffBplatReportUtil.getInitBillFilter(this.reportParam, isNewBalance)}, null).groupBy(new String[] {"year",}).sum("yearinqty").sum("yearinactualcost").sum("yearinstandradcost")
+                new QFilter[] {StockDiffBplatReportUtil.getInitBillFilter(this.reportParam, isNewBalance)}, null).groupBy(new String[] {"year", "initcostaccount", "initcalorg"}).sum("yearinqty").sum("yearinactualcost").sum("yearinstandradcost")
                     .sum("yearincostdiff").sum("yearissueqty").sum("yearissueactualcost").sum("yearissuestandradcost").sum("yearissuecostdiff").finish();
             //当年数据表join年初数据表
-            yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT).on("year", "year").select(
+            yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT).on("year", "year")
+                .on("costaccount", "initcostaccount").on("calorg", "initcalorg").select(
                 new String[] {"costaccount", "calorg", "year", "0 as periodbeginqty", "0 as periodbeginamount", "0 as periodbegindifferamount", "0 as periodbeginstandardamount",
 
-                    "periodinqty+yearinqty as periodinqty", "periodinamount+yearinactualcost as periodinamount", "periodindifferamount+yearincostdiff as periodindifferamount",
+                    "periodinqty+(case when yearinqty is null then 0 else yearinqty end) as periodinqty",
+                    "periodinamount+(case when yearinactualcost is null then 0 else yearinactualcost end) as periodinamount",
+                    "periodindifferamount+(case when yearincostdiff is null then 0 else yearincostdiff end) as periodindifferamount",
 
-                    "periodinstandardamount+yearinstandradcost as periodinstandardamount", "periodoutqty+yearissueqty as periodoutqty", "periodoutamount+yearissueactualcost as periodoutamount",
+                    "periodinstandardamount+(case when yearinstandradcost is null then 0 else yearinstandradcost end) as periodinstandardamount",
+                    "periodoutqty+(case when yearissueqty is null then 0 else yearissueqty end) as periodoutqty",
+                    "periodoutamount+(case when yearissueactualcost is null then 0 else yearissueactualcost end) as periodoutamount",
 
-                    "periodoutdifferamount+yearissuecostdiff as periodoutdifferamount", "periodoutstandardamount+yearissuestandradcost as periodoutstandardamount", "0 as periodendqty", "0 as periodendamount",
+                    "periodoutdifferamount+(case when yearissuecostdiff is null then 0 else yearissuecostdiff end) as periodoutdifferamount",
+                    "periodoutstandardamount+(case when yearissuestandradcost is null then 0 else yearissuestandradcost end) as periodoutstandardamount",
+                    "0 as periodendqty", "0 as periodendamount",
                     "0 as periodenddifferamount", "0 as periodendstandardamount", "qtyprecision", "baseunit", "currency"}).finish();
             yearTotalDataSet = yearTotalDataSet.select(StockDiffBplatReportUtil.getFinalSelectFields("2", this.reportParam, this.ctx).split(","));
             DataSet allTotalDataSet = periodTotalDataSet.copy();

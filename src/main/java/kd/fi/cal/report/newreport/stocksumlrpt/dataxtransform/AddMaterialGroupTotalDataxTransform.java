@@ -114,17 +114,21 @@ public class AddMaterialGroupTotalDataxTransform implements IDataTransform {
                 .max("qtyprecision").maxP("qtyprecision", "baseunit").finish();
         // 查询年初数据
         DataSet beginDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill",
-                "id,period.periodyear as year,entryentity.yearinqty as yearinqty,entryentity.yearincost as yearinactualcost,"
+                "id,costaccount as initcostaccount,calorg as initcalorg,period.periodyear as year,entryentity.yearinqty as yearinqty,entryentity.yearincost as yearinactualcost,"
                         + "entryentity.yearissueqty as yearissueqty,entryentity.yearissuecost as yearissueactualcost",
                 new QFilter[]{BplatReportUtil.getInitBillFilter(reportParam, true)}, null);
-        beginDataSet = beginDataSet.groupBy(new String[]{"year"}).sum("yearinqty")
+        beginDataSet = beginDataSet.groupBy(new String[]{"year", "initcostaccount", "initcalorg"}).sum("yearinqty")
                 .sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
         // Left join adds the year-opening movements from the initial bills to the yearly totals.
         yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT).on("year", "year")
+                .on("costaccount", "initcostaccount").on("calorg", "initcalorg")
                 .select(new String[]{"costaccount", "calorg", "year",
-                        "0 as periodbeginqty", "0 as periodbeginamount", "periodinqty+yearinqty as periodinqty",
-                        "periodinamount+yearinactualcost as periodinamount", "periodoutqty+yearissueqty as periodoutqty",
-                        "periodoutamount+yearissueactualcost as periodoutamount", "0 as periodendqty", "0 as periodendamount",
+                        "0 as periodbeginqty", "0 as periodbeginamount",
+                        "periodinqty+(case when yearinqty is null then 0 else yearinqty end) as periodinqty",
+                        "periodinamount+(case when yearinactualcost is null then 0 else yearinactualcost end) as periodinamount",
+                        "periodoutqty+(case when yearissueqty is null then 0 else yearissueqty end) as periodoutqty",
+                        "periodoutamount+(case when yearissueactualcost is null then 0 else yearissueactualcost end) as periodoutamount",
+                        "0 as periodendqty", "0 as periodendamount",
                         "qtyprecision", "baseunit", "currency"}).finish();
         yearTotalDataSet = yearTotalDataSet.select(BplatReportUtil.getFinalSelectFields("2", reportParam, ctx) + mgZeroStr);
 
