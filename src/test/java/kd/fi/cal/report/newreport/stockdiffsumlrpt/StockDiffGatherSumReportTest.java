@@ -145,4 +145,12 @@ class StockDiffGatherSumReportTest {
         assertTrue(query(param -> param.setNoShowZeroInOut(true), WITH_WAREHOUSE).stream()
             .noneMatch(r -> r.getInteger("linetype") == 0 && r.getLong("warehouse") == 302 && r.getLong("material") == 2), "no movement, so hidden");
     }
+
+    @Test
+    void aYearWithoutOpeningBillsKeepsThePeriodSumsInTheYearTotal() throws Exception {
+        rows = query(param -> EntityStore.get().rows("cal_initbill").clear(), WITH_WAREHOUSE);
+        Row year = rows(level(3)).get(0);
+        assertPart(year, "periodin", "60", "665", "600", "65");
+        assertPart(year, "periodout", "60", "710", "669", "41");
+    }
 }

@@ -259,4 +259,16 @@ class StockGatherSumReportTest {
         assertEquals(1, range.size());
         assertEquals(2L, range.get(0).getLong("material"));
     }
+
+    @Test
+    void aYearWithoutOpeningBillsKeepsThePeriodSumsInTheYearTotal() {
+        EntityStore.get().rows("cal_initbill").clear();
+        withTotals();
+        for (String keys : new String[] {"calorg,costaccount,material,warehouse", "calorg,costaccount,material,group"}) {
+            host.set("showkeycols", keys);
+            Row year = rows(host.query()).stream().filter(r -> "5".equals(r.getString("linetype"))).findFirst().get();
+            assertFigures(year, "periodin", "60", "665");
+            assertFigures(year, "periodout", "50", "605");
+        }
+    }
 }
