@@ -20,6 +20,7 @@ import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.orm.EntityStore;
 import kd.bos.report.ReportShowParameter;
 
 /**
@@ -142,5 +143,19 @@ class DiffAnalysisRptTest {
 
         assertNull(host.query());
         assertTrue(host.view().getMessages().contains("tip: 请检查必录项"));
+    }
+
+    @Test
+    void aProductionIssueWithoutAnOrderStaysInTheIssueTotals() {
+        Map<String, Row> linked = rows(host.query());
+        for (Map<String, Object> record : EntityStore.get().rows("cal_costrecord_subentity")) {
+            if ("CR-D2b".equals(record.get("billno"))) {
+                ((List<Map<String, Object>>) record.get("entry")).get(0).put("mainbillid", 0);
+            }
+        }
+        Map<String, Row> unlinked = rows(host.query());
+        for (String rowId : new String[] {"D2", "D", "E"}) {
+            assertEquals(0, linked.get(rowId).getBigDecimal("qty").compareTo(unlinked.get(rowId).getBigDecimal("qty")), rowId);
+        }
     }
 }
