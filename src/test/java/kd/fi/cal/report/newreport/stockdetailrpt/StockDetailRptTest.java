@@ -23,6 +23,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
@@ -193,5 +194,17 @@ class StockDetailRptTest {
             }
         }
         return kept;
+    }
+
+    @Test
+    void aBillTypeFilterOnBothDirectionsKeepsReceiptsAndIssues() {
+        List<String> all = query();
+        host.lastQueryParam().getFilter().setCommonFilter(new QFilter("calbilltype", "in", Arrays.asList("IN", "OUT")));
+        StockDetailRptQuery query = new StockDetailRptQuery();
+        query.setSettings(host.settings().getJson());
+        List<String> billnos = new ArrayList<>();
+        query.query(host.lastQueryParam(), null).forEach(row -> billnos.add(row.getString("billno")));
+        assertTrue(billnos.containsAll(Arrays.asList("CR-101", "CR-102")), billnos.toString());
+        assertEquals(all.size(), billnos.size());
     }
 }
