@@ -261,7 +261,7 @@ public class CalOutRptDtlRptFormPlugin extends AbstractCalRptFormPlugin implemen
     private boolean isShowSubSum() {
         boolean isShowSubSum = false;
         DynamicObjectCollection costaccounts =
-                (DynamicObjectCollection) getModel().getDataEntity(true)
+                getModel().getDataEntity(true)
                         .getDynamicObjectCollection(MUL_COST_ACCOUNT_FILTER);
         if (costaccounts == null || costaccounts.isEmpty()) {
             return isShowSubSum;
@@ -288,7 +288,7 @@ public class CalOutRptDtlRptFormPlugin extends AbstractCalRptFormPlugin implemen
      */
     private void costAcctChange(boolean onlySetVisible) {
         DynamicObjectCollection costaccounts =
-                (DynamicObjectCollection) getModel().getDataEntity(true)
+                getModel().getDataEntity(true)
                         .getDynamicObjectCollection(MUL_COST_ACCOUNT_FILTER);
         // With no cost account selected, "showsubsum" is cleared unless only visibility is being
         // updated, and the visibility of "onlyshowsubsum" stays unchanged.

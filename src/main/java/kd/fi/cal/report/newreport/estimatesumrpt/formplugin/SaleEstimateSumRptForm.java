@@ -439,7 +439,7 @@ public class SaleEstimateSumRptForm extends AbstractReportFormPlugin implements 
 
         // The show-key string is split on commas and the empty pieces produced by the leading and
         // trailing commas are dropped.
-        String colsStr = (String) filter.getString("showkeycols");
+        String colsStr = filter.getString("showkeycols");
         String[] showKeyCols = colsStr.split(",");
         Set<String> showKeyColsSet = new HashSet<>(16);
         for (String showKeyCol : showKeyCols) {
@@ -1063,7 +1063,7 @@ public class SaleEstimateSumRptForm extends AbstractReportFormPlugin implements 
 
                 // A null entry is recorded as org 0.
                 orgs.add(calOrgDynamic == null ? 0L
-                    : ((DynamicObject) calOrgDynamic.getDynamicObject("fbasedataid"))
+                    : calOrgDynamic.getDynamicObject("fbasedataid")
                     .getLong("id"));
 
             }

@@ -119,9 +119,9 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
         IDataModel model = this.getModel();
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection calOrgList =
-            (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mulcalorg");
+            dataEntity.getDynamicObjectCollection("mulcalorg");
         DynamicObjectCollection costaccountList =
-            (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mulcostaccount");
+            dataEntity.getDynamicObjectCollection("mulcostaccount");
         DynamicObject startPeriod =
             (DynamicObject)getModel().getValue("startperiod");
         DynamicObject endPeriod = (DynamicObject)getModel().getValue("endperiod");
@@ -214,7 +214,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
 
     private void beforeF7Select4Mulcalorgowner(BeforeF7SelectEvent e) {
         DynamicObjectCollection costaccountList =
-            (DynamicObjectCollection)getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
+            getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
         if (costaccountList == null || costaccountList.size() == 0) {
             throw new KDBizException(
                 ResManager.loadKDString("请填写成本账簿。", "ReportUtil_0", "fi-cal-common", new Object[0]));
@@ -261,7 +261,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
      * @param e:F7事件
      */
     private void beforeF7Select4StorageOrg(BeforeF7SelectEvent e) {
-        DynamicObjectCollection calOrgList = (DynamicObjectCollection)getModel().getDataEntity(true)
+        DynamicObjectCollection calOrgList = getModel().getDataEntity(true)
             .getDynamicObjectCollection("mulcalorg");
 
         // Without a selected accounting organisation the -1 filter leaves the storage organisation
@@ -282,7 +282,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
     private void beforeF7Select4Period(BeforeF7SelectEvent e) {
         // 1.填写成本账簿
         DynamicObjectCollection costaccountList =
-            (DynamicObjectCollection)getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
+            getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
         if (costaccountList == null || costaccountList.size() == 0) {
             String errorMsg = ResManager.loadKDString("请选择成本账簿。", "StockGatherReportBplatForm_3",
                 "fi-cal-report", new Object[0]);
@@ -300,7 +300,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
     }
 
     private void beforeF7Select4CostAccount(BeforeF7SelectEvent e) {
-        DynamicObjectCollection calOrgList = (DynamicObjectCollection)getModel().getDataEntity(true)
+        DynamicObjectCollection calOrgList = getModel().getDataEntity(true)
             .getDynamicObjectCollection("mulcalorg");
         // Without a selected accounting organisation the -1 filter leaves the cost book list
         // empty.
@@ -782,7 +782,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
      * 成本账簿改变后，按各账簿当前期间的最小值和最大值设置开始和结束期间
      */
     private void costAccountChanged() {
-        DynamicObjectCollection costaccounts = (DynamicObjectCollection)getModel().getDataEntity(true)
+        DynamicObjectCollection costaccounts = getModel().getDataEntity(true)
             .getDynamicObjectCollection("mulcostaccount");
         if (costaccounts != null && costaccounts.size() != 0) {
             Set<Long> costaccountIdSet = new HashSet<Long>();
@@ -828,7 +828,7 @@ public class StockEstimateSumRptForm extends AbstractReportFormPlugin implements
         // 货权单元
         model.setValue("mulowner", null);
         // 获得多核算组织，根据核算组织清空/匹配成本账簿
-        DynamicObjectCollection calOrgList = (DynamicObjectCollection)getModel().getDataEntity(true)
+        DynamicObjectCollection calOrgList = getModel().getDataEntity(true)
             .getDynamicObjectCollection("mulcalorg");
         if (calOrgList == null || calOrgList.size() == 0) {
             model.setValue("mulcostaccount", null);

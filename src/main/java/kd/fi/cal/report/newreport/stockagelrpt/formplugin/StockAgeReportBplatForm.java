@@ -1096,7 +1096,7 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 			Integer currencyAmtprecision = calpolicy.getInt("currency.amtprecision");
 			currencyAmtprecisionMap.put(currencyId,currencyAmtprecision);
 		}
-		DynamicObject localcurrency = (DynamicObject) dataEntity.getDynamicObject("localcurrency");
+		DynamicObject localcurrency = dataEntity.getDynamicObject("localcurrency");
 		// A missing local currency is filled from the first calculation policy found, before the
 		// amount precision is read.
 		if(localcurrency == null && calpolicys != null && !calpolicys.isEmpty() ){
@@ -1106,7 +1106,7 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 
 		// The amount precision defaults to 2 when there is no local currency.
 		int amtprecision = 2;
-		localcurrency = (DynamicObject) dataEntity.getDynamicObject("localcurrency");
+		localcurrency = dataEntity.getDynamicObject("localcurrency");
 		if (localcurrency != null) {
 			amtprecision = localcurrency.getInt("amtprecision");
 		}
@@ -1114,38 +1114,38 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 		stockAgeReportBplatParam.setLocalcurrency(localcurrency);
 
 		DynamicObjectCollection filter_ownerFrom = null;
-		String filter_ownertype = (String) dataEntity.getString("ownertypehead");
+		String filter_ownertype = dataEntity.getString("ownertypehead");
 		stockAgeReportBplatParam.setOwnertype(filter_ownertype);
 		if (StringUtils.isNotEmpty(filter_ownertype)) {
 			if ("bos_org".equals(filter_ownertype)) {
-				filter_ownerFrom = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mulowner");
+				filter_ownerFrom = dataEntity.getDynamicObjectCollection("mulowner");
 			} else if ("bd_supplier".equals(filter_ownertype)) {
-				filter_ownerFrom = (DynamicObjectCollection)dataEntity
+				filter_ownerFrom = dataEntity
 						.getDynamicObjectCollection("mulsupplierownerfrom");
 			} else if ("bd_customer".equals(filter_ownertype)) {
-				filter_ownerFrom = (DynamicObjectCollection)dataEntity
+				filter_ownerFrom = dataEntity
 						.getDynamicObjectCollection("mulcustomerownerfrom");
 			}
 		}
 		stockAgeReportBplatParam.setOwner(filter_ownerFrom);
 
-		DynamicObjectCollection filter_storageOrg =(DynamicObjectCollection) dataEntity
+		DynamicObjectCollection filter_storageOrg = dataEntity
 			.getDynamicObjectCollection("mulstorageorg");
 		stockAgeReportBplatParam.setStorageOrg(filter_storageOrg);
-		DynamicObjectCollection filter_warehouse =(DynamicObjectCollection) dataEntity
+		DynamicObjectCollection filter_warehouse = dataEntity
 			.getDynamicObjectCollection("mulwarehouse");
 		stockAgeReportBplatParam.setWarehouse(filter_warehouse);
-		DynamicObjectCollection filter_location = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mullocation");
+		DynamicObjectCollection filter_location = dataEntity.getDynamicObjectCollection("mullocation");
 		stockAgeReportBplatParam.setLocation(filter_location);
 
-		DynamicObjectCollection filter_materialFrom =(DynamicObjectCollection) dataEntity
+		DynamicObjectCollection filter_materialFrom = dataEntity
 			.getDynamicObjectCollection("mulmaterial");
 		stockAgeReportBplatParam.setMaterialFrom(filter_materialFrom);
 
-		DynamicObject filter_materialTo = (DynamicObject)dataEntity.getDynamicObject("materialto");
+		DynamicObject filter_materialTo = dataEntity.getDynamicObject("materialto");
 		stockAgeReportBplatParam.setMaterialTo(filter_materialTo);
 
-		DynamicObjectCollection filter_multrackNumber =(DynamicObjectCollection) dataEntity
+		DynamicObjectCollection filter_multrackNumber = dataEntity
 			.getDynamicObjectCollection("multracknum");
 		stockAgeReportBplatParam.setMultracknumber(filter_multrackNumber);
 
@@ -1155,7 +1155,7 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 		boolean materialclasssum = dataEntity.getBoolean("materialclasssum");
 		stockAgeReportBplatParam.setMaterialClassSum(materialclasssum);
 
-		Date endDate = (Date)dataEntity.getDate(ENDDATE);
+		Date endDate = dataEntity.getDate(ENDDATE);
 		String intervalDayStr = filterInfo.getString("intervaldays");
 		// intervalDayStr comes from setSbIntervalDays. If the first interval is 0, that item is
 		// not added.
@@ -1177,7 +1177,7 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 		// period keys in order across years.
 		int startPeriod = (Integer)currentPeriod.getInt("periodyear") * 100 + (Integer)currentPeriod.getInt("periodnumber");
 		stockAgeReportBplatParam.setStartPeriod(startPeriod);
-		Date startDate = (Date)currentPeriod.getDate("begindate");
+		Date startDate = currentPeriod.getDate("begindate");
 		stockAgeReportBplatParam.setStartDate(startDate);
 		// The end date is moved to the end of its day, so records from the whole end day are
 		// included.
@@ -1323,9 +1323,9 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 		Set<Long> warehsGroupSet = ReportUtil.getWarehsGroupSet(filterInfo);
 		stockAgeReportBplatParam.setWarehsGroupSet(warehsGroupSet);
 
-		DynamicObject materialgroupstandard = (DynamicObject)dataEntity.getDynamicObject("materialgroupstandard");
+		DynamicObject materialgroupstandard = dataEntity.getDynamicObject("materialgroupstandard");
 		stockAgeReportBplatParam.setMaterialgroupstandard(materialgroupstandard);
-		DynamicObjectCollection mulmaterialgroup = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mulmaterialgroup");
+		DynamicObjectCollection mulmaterialgroup = dataEntity.getDynamicObjectCollection("mulmaterialgroup");
 		stockAgeReportBplatParam.setMulmaterialgroup(mulmaterialgroup);
 
 		// 取显示维度列对应的实体属性
@@ -1575,7 +1575,7 @@ public class StockAgeReportBplatForm   extends AbstractReportFormPlugin implemen
 	private void setF7Filter(IDataModel dataModel, DynamicObjectCollection entryEntity, String entryField) {
 		for(int i = 0; i < entryEntity.size();i++){
 			DynamicObject entryObj = (DynamicObject) entryEntity.get(i);
-			DynamicObject billTypeObj = (DynamicObject) entryObj.getDynamicObject(entryField);
+			DynamicObject billTypeObj = entryObj.getDynamicObject(entryField);
 			if (billTypeObj != null) {
 				Long billType = billTypeObj.getLong("id");
 				dataModel.setValue(entryField,billType,i);

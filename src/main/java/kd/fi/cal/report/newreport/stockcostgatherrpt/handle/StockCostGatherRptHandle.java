@@ -50,7 +50,7 @@ public class StockCostGatherRptHandle implements IReportDataHandle {
         DynamicObject periodDyc = StockCostGatherQueryHelper.getYearPeriodByDate(0L, this.rptParam.getStartDate());
         int yearPeriod = periodDyc == null ? 1 : periodDyc.getInt("periodyear") * 100 + periodDyc.getInt("periodnumber");
         // With no period holding the start date, the bills count from the start date on.
-        Date minBeginDate = periodDyc == null ? this.rptParam.getStartDate() : (Date) periodDyc.getDate("begindate");
+        Date minBeginDate = periodDyc == null ? this.rptParam.getStartDate() : periodDyc.getDate("begindate");
         for (SrcBlockConf blockConf : blockCollector) {
             QFilter q = blockConf.getDataFs() == null ? QFilter.of("1 = 1") : blockConf.getDataFs();
             if ("cal_bal".equals(blockConf.getSrcEntity())) {

@@ -187,7 +187,7 @@ public class StockDetailDailyRptResourceCfg implements IReportDataHandle {
             int yearPeriod = periodDyc == null ? 1 : periodDyc.getInt("periodyear") * 100 + periodDyc.getInt("periodnumber");
             // A null begin date is passed on to commonFilter when no period matches the begin
             // date.
-            Date minBeginDate = periodDyc == null ? null : (Date)periodDyc.getDate("begindate");
+            Date minBeginDate = periodDyc == null ? null : periodDyc.getDate("begindate");
             // The resolved start period is added to the parameter's period list once. The check
             // keeps it from being added again on each block iteration.
             List<Integer> periodNumber = stockDetailDailyParam.getPeriodNumber();

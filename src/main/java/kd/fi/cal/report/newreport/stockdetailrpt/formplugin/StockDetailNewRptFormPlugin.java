@@ -1443,8 +1443,8 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
 
         // The range runs from the smallest to the largest current-period id among the accounts,
         // comparing ids, not period values.
-        Long maxid = (Long) Collections.max(periodIds);
-        Long minid = (Long) Collections.min(periodIds);
+        Long maxid = Collections.max(periodIds);
+        Long minid = Collections.min(periodIds);
 
         this.getModel().setValue("startperiod", periodIds.size() == 0 ? null : minid);
         this.getModel().setValue("endperiod", periodIds.size() == 0 ? null : maxid);

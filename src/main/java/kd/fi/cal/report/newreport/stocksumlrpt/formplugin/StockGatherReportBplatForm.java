@@ -162,7 +162,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void beforeF7Select4Period(BeforeF7SelectEvent e) {
-		DynamicObjectCollection costaccountList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
+		DynamicObjectCollection costaccountList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
 		Set<Long> periodIdSet = new HashSet<Long>();
 		Map<Long, DynamicObject> periodCostAccountMap=new HashMap<Long, DynamicObject>(16);
 		if (costaccountList == null || costaccountList.size() == 0) {
@@ -203,7 +203,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		if (materialgroupstandard != null) {
 			matgroupstandardId = materialgroupstandard.getLong("id");
 		}
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 		List<Long> orgIds =  new ArrayList<>(1);
 		for (DynamicObject calOrg : calOrgList) {
 			orgIds.add(calOrg.getDynamicObject("fbasedataid").getLong("id"));
@@ -225,7 +225,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void beforeMaterialgroupstandard(BeforeF7SelectEvent e) {
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 		if (calOrgList == null || calOrgList.size() == 0) {
 			return;
 		}
@@ -241,7 +241,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void beforeF7Select4Mulcalorgowner(BeforeF7SelectEvent e) {
-		DynamicObjectCollection costaccountList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
+		DynamicObjectCollection costaccountList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
 		if (costaccountList == null || costaccountList.size() == 0) {
 			throw new KDBizException(ResManager.loadKDString("\u8bf7\u586b\u5199\u6210\u672c\u8d26\u7c3f\u3002", "ReportUtil_0", "fi-cal-common"));
 		}
@@ -269,7 +269,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 
 	private void beforeF7Select4Warehouse(BeforeF7SelectEvent e, IDataModel model) {
 		DynamicObjectCollection storageOrgs = (DynamicObjectCollection) model.getValue("mulstorageorg");
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 
 		// An id of -1 matches no row, so the picker stays empty until a calc org supplies
 		// warehouses.
@@ -324,7 +324,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void beforeF7Select4Storageorg(BeforeF7SelectEvent e) {
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 		QFilter q = new QFilter("id", "=", -1L);
 		if (calOrgList != null && calOrgList.size() > 0) {
 			Set<Long> storageOrgSet = new HashSet<Long>();
@@ -342,7 +342,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void beforeF7Select4MulCalrange(BeforeF7SelectEvent e) {
-		DynamicObjectCollection costaccounts = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
+		DynamicObjectCollection costaccounts = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
 		QFilter q = new QFilter("id", "=", -1L);
 		if (costaccounts != null && costaccounts.size() > 0) {
 			Set<Long> costaccountIdSet = new HashSet<Long>();
@@ -358,7 +358,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void beforeF7Select4CostAccount(BeforeF7SelectEvent e) {
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 		QFilter q = new QFilter("id", "=", -1L);
 		if (calOrgList != null && calOrgList.size() > 0) {
 			Set<Long> calOrgIds = new HashSet<Long>();
@@ -663,7 +663,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		this.getModel().setValue("mulstorageorg", null);
 		this.getModel().setValue("mulowner", null);
 
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 		if (calOrgList != null && calOrgList.size() != 0) {
 			Set<Long> calOrgIds = new HashSet(16);
 			for (DynamicObject calOrg : calOrgList) {
@@ -722,7 +722,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	}
 
 	private void costAccountChanged() {
-		DynamicObjectCollection costaccounts = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
+		DynamicObjectCollection costaccounts = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcostaccount");
 		this.getModel().setValue("mulcalrange", null);
 		this.getModel().setValue("mulowner", null);
 		this.getModel().setValue("mulsupplierownerfrom", null);
@@ -773,8 +773,8 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 	 */
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		DynamicObject dataEntity = getModel().getDataEntity(true);
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcalorg");
-		DynamicObjectCollection costaccountList = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcostaccount");
+		DynamicObjectCollection calOrgList = dataEntity.getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection costaccountList = dataEntity.getDynamicObjectCollection("mulcostaccount");
 		DynamicObject startPeriod = (DynamicObject) this.getModel().getValue("startperiod");
 		DynamicObject endPeriod = (DynamicObject) this.getModel().getValue("endperiod");
 
@@ -910,7 +910,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		StockGatherSumReportParam stockGatherSumReportParam = new StockGatherSumReportParam();
 
 		Set<Long> costaccountIdSet = new HashSet<Long>();
-		DynamicObjectCollection costaccounts = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcostaccount");
+		DynamicObjectCollection costaccounts = dataEntity.getDynamicObjectCollection("mulcostaccount");
 		for (DynamicObject costaccount : costaccounts) {
 			costaccountIdSet.add(costaccount.getDynamicObject("fbasedataid").getLong("id"));
 		}
@@ -918,10 +918,10 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		stockGatherSumReportParam.setCostAccountStartPeriodMap(costAccountStartPeriodMap);
 		stockGatherSumReportParam.setCostaccountIdSet(costaccountIdSet);
 
-		DynamicObject startperiod = (DynamicObject) dataEntity.getDynamicObject("startperiod");
+		DynamicObject startperiod = dataEntity.getDynamicObject("startperiod");
 		stockGatherSumReportParam.setStartPeriod(startperiod);
 
-		DynamicObject endperiod = (DynamicObject) dataEntity.getDynamicObject("endperiod");
+		DynamicObject endperiod = dataEntity.getDynamicObject("endperiod");
 		stockGatherSumReportParam.setEndPeriod(endperiod);
 
 		Date filter_endDate = endperiod.getDate("enddate");
@@ -957,13 +957,13 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		stockGatherSumReportParam.setEndPeriodNumber(endPeriodNumber);
 		stockGatherSumReportParam.setPeriodNumberList(periodNumberList);
 
-		boolean isGroupByPeriod = (boolean) dataEntity.getBoolean("groupbyperiod");
+		boolean isGroupByPeriod = dataEntity.getBoolean("groupbyperiod");
 		stockGatherSumReportParam.setGroupByPeriod(isGroupByPeriod);
 		
-		boolean noShowZeroInOut = (boolean) dataEntity.getBoolean("noshowzeroinout");
+		boolean noShowZeroInOut = dataEntity.getBoolean("noshowzeroinout");
 		stockGatherSumReportParam.setNoShowZeroInOut(noShowZeroInOut);
 
-		boolean showAllZero = (boolean) dataEntity.getBoolean("showallzero");
+		boolean showAllZero = dataEntity.getBoolean("showallzero");
 		stockGatherSumReportParam.setShowAllZero(showAllZero);
 		
 		boolean onlyshowsumrow =  dataEntity.getBoolean("onlyshowsumrow");
@@ -976,48 +976,48 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		stockGatherSumReportParam.setCurrencyId(currencyId);
 
 		DynamicObjectCollection filter_ownerFrom = null;
-		String filter_ownertype = (String) dataEntity.getString("ownertypehead");
+		String filter_ownertype = dataEntity.getString("ownertypehead");
 		stockGatherSumReportParam.setOwnertype(filter_ownertype);
 		if (StringUtils.isNotEmpty(filter_ownertype)) {
 			if ("bos_org".equals(filter_ownertype)) {
-				filter_ownerFrom = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulowner");
+				filter_ownerFrom = dataEntity.getDynamicObjectCollection("mulowner");
 			} else if ("bd_supplier".equals(filter_ownertype)) {
-				filter_ownerFrom = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulsupplierownerfrom");
+				filter_ownerFrom = dataEntity.getDynamicObjectCollection("mulsupplierownerfrom");
 			} else if ("bd_customer".equals(filter_ownertype)) {
-				filter_ownerFrom = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcustomerownerfrom");
+				filter_ownerFrom = dataEntity.getDynamicObjectCollection("mulcustomerownerfrom");
 			}
 		}
 		stockGatherSumReportParam.setOwnerFrom(filter_ownerFrom);
 
-		DynamicObjectCollection filter_mulcalrange = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulcalrange");
+		DynamicObjectCollection filter_mulcalrange = dataEntity.getDynamicObjectCollection("mulcalrange");
 		stockGatherSumReportParam.setMulcalrange(filter_mulcalrange);
 
-		DynamicObjectCollection filter_storageOrg = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulstorageorg");
+		DynamicObjectCollection filter_storageOrg = dataEntity.getDynamicObjectCollection("mulstorageorg");
 		stockGatherSumReportParam.setStorageOrg(filter_storageOrg);
 
-		DynamicObjectCollection filter_warehouse = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulwarehouse");
+		DynamicObjectCollection filter_warehouse = dataEntity.getDynamicObjectCollection("mulwarehouse");
 		stockGatherSumReportParam.setWarehouse(filter_warehouse);
 
-		DynamicObjectCollection filter_location = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mullocation");
+		DynamicObjectCollection filter_location = dataEntity.getDynamicObjectCollection("mullocation");
 		stockGatherSumReportParam.setLocation(filter_location);
 
-		DynamicObjectCollection filter_materialFrom = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulmaterial");
+		DynamicObjectCollection filter_materialFrom = dataEntity.getDynamicObjectCollection("mulmaterial");
 		stockGatherSumReportParam.setMaterialFrom(filter_materialFrom);
-		DynamicObject filter_materialTo = (DynamicObject) dataEntity.getDynamicObject("materialto");
+		DynamicObject filter_materialTo = dataEntity.getDynamicObject("materialto");
 		stockGatherSumReportParam.setMaterialTo(filter_materialTo);
 
-		String qtyShowCondition = (String) dataEntity.getString("qtyshowcondition");
+		String qtyShowCondition = dataEntity.getString("qtyshowcondition");
 		stockGatherSumReportParam.setQtyShowCondition(qtyShowCondition);
 
-		String amountShowCondition = (String) dataEntity.getString("amountshowcondition");
+		String amountShowCondition = dataEntity.getString("amountshowcondition");
 		stockGatherSumReportParam.setAmountShowCondition(amountShowCondition);
 		
-		String filter_mulaccounttype = (String) dataEntity.getString("mulaccounttype");
+		String filter_mulaccounttype = dataEntity.getString("mulaccounttype");
 		stockGatherSumReportParam.setMulaccounttype(filter_mulaccounttype);
 		
 		DynamicObject materialgroupstandard = dataEntity.getDynamicObject("materialgroupstandard");
 		stockGatherSumReportParam.setMaterialgroupstandard(materialgroupstandard);
-		DynamicObjectCollection mulmaterialgroup = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulmaterialgroup");
+		DynamicObjectCollection mulmaterialgroup = dataEntity.getDynamicObjectCollection("mulmaterialgroup");
 		stockGatherSumReportParam.setMulmaterialgroup(mulmaterialgroup);
 		
 		DynamicObjectCollection mulwarehsgroup = dataEntity.getDynamicObjectCollection("mulwarehsgroup");
@@ -1032,7 +1032,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		boolean notShowMaterialGroup = materialgroupstandard == null && (mulmaterialgroup == null || mulmaterialgroup.size() < 1);
 		stockGatherSumReportParam.setNotShowMaterialGroup(notShowMaterialGroup);
 		
-		int hierarchylevel = (int) dataEntity.getInt("level");
+		int hierarchylevel = dataEntity.getInt("level");
 		stockGatherSumReportParam.setHierarchylevel(hierarchylevel);
 		
 		String colsStr = (String) this.getModel().getValue("showkeycols");
@@ -1055,7 +1055,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		stockGatherSumReportParam.setDataEntityPropertyMap(dataEntityPropertyMap);
 		stockGatherSumReportParam.setNewBalanceFlag(isNewBalance);
 
-		DynamicObjectCollection calOrgList = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
+		DynamicObjectCollection calOrgList = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulcalorg");
 		if (calOrgList != null && calOrgList.size() > 0) {
 			Set<Long> calOrgIds = new HashSet<Long>();
 			for (DynamicObject calOrg : calOrgList) {
@@ -1071,7 +1071,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		stockGatherSumReportParam.setMulnojoinsumrange(mulnojoinsumrange);
 		
 		Set<Long> mulnosumbiztypeIdSet = new HashSet<>();
-		DynamicObjectCollection mulnosumbiztypes = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulnosumbiztype");
+		DynamicObjectCollection mulnosumbiztypes = dataEntity.getDynamicObjectCollection("mulnosumbiztype");
 		for (DynamicObject mulnosumbiztype : mulnosumbiztypes) {
 			mulnosumbiztypeIdSet.add(mulnosumbiztype.getDynamicObject("fbasedataid").getLong("id"));
 		}
@@ -1091,7 +1091,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		
 		stockGatherSumReportParam.setShowdetail(showdetail);
 		
-		DynamicObjectCollection costsubelements = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("mulsubelementfilter");
+		DynamicObjectCollection costsubelements = dataEntity.getDynamicObjectCollection("mulsubelementfilter");
 		Set<Long> costsubelementSet = new HashSet<>(16);
 		for (DynamicObject costsubelement : costsubelements) {
 			costsubelementSet.add(costsubelement.getDynamicObject("fbasedataid").getLong("id"));
@@ -1314,8 +1314,8 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		}
 
 		if(BplatReportUtil.hasGroupByName(showKeyColsSet,"owner")){
-			String ownerType = (String) row.getString("ownertype");
-			DynamicObject info = (DynamicObject) row.getDynamicObject("owner");
+			String ownerType = row.getString("ownertype");
+			DynamicObject info = row.getDynamicObject("owner");
 			if("bos_org".equals(ownerType)){
 				filter.getFilterItem("mulowner").setValue(info);
 			}
@@ -1331,7 +1331,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 			filter.getFilterItem("mulstorageorg").setValue(row.getDynamicObject("storageorgunit"));
 		}
 		if(BplatReportUtil.hasGroupByName(showKeyColsSet,"warehsgroup")){
-			DynamicObject warehsgroup = (DynamicObject) row.getDynamicObject("warehsgroup");
+			DynamicObject warehsgroup = row.getDynamicObject("warehsgroup");
 			if(warehsgroup == null){
 				filter.addFilterItem("onlyqueryemptygroup", true);
 			}
@@ -1390,7 +1390,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		boolean groupByPeriod = this.getView().getQueryParam().getFilter().getBoolean("groupbyperiod");
 		Long costAccountId = (Long) row.getDynamicObject("costaccount").getLong("id");
 		if (groupByPeriod) {
-			String periodnumber = (String) row.getString("periodnumber");
+			String periodnumber = row.getString("periodnumber");
 			// The row's period column holds "start-end" when grouping by period, each side encoded
 			// as year*100+period, e.g. "202301-202303" gives year 2023, periods 1 to 3; an entry
 			// without a dash throws here.
@@ -1404,7 +1404,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		} else {
 			// Without period grouping the column is a single year*100+period value, e.g. 202305
 			// splits into year 2023 and period 5.
-			int periodnumber = Integer.parseInt((String) row.getString("periodnumber"));
+			int periodnumber = Integer.parseInt(row.getString("periodnumber"));
 			DynamicObject period = getPeriodByYearMonth(costAccountId, null, periodnumber/100, periodnumber % 100);
 			filter.getFilterItem("startperiod").setValue(period);
 			filter.getFilterItem("endperiod").setValue(period);
@@ -1413,19 +1413,19 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		String mulnojoinsumrange = (String) this.getModel().getValue("mulnojoinsumrange");
 		filter.getFilterItem("mulnojoinsumrange").setValue(mulnojoinsumrange);
 		
-		boolean mulbeginconoutnoindata = (boolean) filter.getBoolean("mulbeginconoutnoindata");
+		boolean mulbeginconoutnoindata = filter.getBoolean("mulbeginconoutnoindata");
 		filter.getFilterItem("mulbeginconoutnoindata").setValue(mulbeginconoutnoindata);
 		
-		boolean noshowzero = (boolean) filter.getBoolean("noshowzero");
+		boolean noshowzero = filter.getBoolean("noshowzero");
 		filter.getFilterItem("noshowzero").setValue(noshowzero);
 		
-		DynamicObjectCollection mulnosumbiztypes = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulnosumbiztype");
+		DynamicObjectCollection mulnosumbiztypes = filter.getDynamicObjectCollection("mulnosumbiztype");
 		filter.getFilterItem("mulnosumbiztype").setValue(mulnosumbiztypes);
 		
-		boolean showdetail = (boolean) filter.getBoolean("showdetail");
+		boolean showdetail = filter.getBoolean("showdetail");
 		filter.getFilterItem("showdetail").setValue(showdetail);
 		
-		DynamicObjectCollection mulsubelementfilter = (DynamicObjectCollection) filter.getDynamicObjectCollection("mulsubelementfilter");
+		DynamicObjectCollection mulsubelementfilter = filter.getDynamicObjectCollection("mulsubelementfilter");
 		filter.getFilterItem("mulsubelementfilter").setValue(mulsubelementfilter);
 		if(showdetail){
 			DynamicObject costsubelement = row.getDynamicObject("costsubelement");
@@ -1497,7 +1497,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 		stockDetailRptParam.setCondition(condition);
 
 		if (BplatReportUtil.hasGroupByName(showKeyColsSet, "assist")) {
-			DynamicObject auxpty = (DynamicObject) row.getDynamicObject("assist");
+			DynamicObject auxpty = row.getDynamicObject("assist");
 			if (auxpty != null) {
 				stockDetailRptParam.setAuxptyId(auxpty.getLong("id"));
 			}
@@ -1652,7 +1652,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
 			DynamicObjectCollection calOrgs = (DynamicObjectCollection) calOrg;
 			Set<Long> orgs = new HashSet<>();
 			for (DynamicObject calOrgDynamic : calOrgs) {
-				orgs.add(calOrgDynamic == null ? 0 : ((DynamicObject) calOrgDynamic.getDynamicObject("fbasedataid")).getLong("id"));
+				orgs.add(calOrgDynamic == null ? 0 : calOrgDynamic.getDynamicObject("fbasedataid").getLong("id"));
 			}
 			Set<Long> noPermOrgIds = new HashSet<>(16);
 			for (Long id : orgs) {
