@@ -579,7 +579,6 @@ public class StockDetailNewRptFormPlugin extends AbstractReportFormPlugin implem
             // An empty or missing material result still builds and stores the parameter, so the
             // report runs with the remaining filters, and the cached ids are cleared.
             if ((balCol == null) || (balCol.size() == 0)) {
-                String idStr = String.valueOf(-1L);
                 this.getPageCache().put("materialIds", null);
                 StockDetailRptParam param = createParam(queryParam);
                 this.getQueryParam().getCustomParam().put(StockDetailNewRptFormPlugin.class.getName(), param);
