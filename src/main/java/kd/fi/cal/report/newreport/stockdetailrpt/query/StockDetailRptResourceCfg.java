@@ -936,18 +936,7 @@ public class StockDetailRptResourceCfg implements IReportDataHandle {
                 String cp = (String) commonFs.getCP();
                 if (!StringUtils.isEmpty(property) && "calbilltype".equals(property) && "in".equals(cp)) {
                     if (value instanceof List) {
-                        Set<String> filter = new HashSet<>();
-                        for (Object curValue : (List<?>) value) {
-                            if ("IN".equals(curValue)) {
-                                filter.add("A");
-                                filter.add("IN");
-                            }
-                            if ("OUT".equals(curValue)) {
-                                filter.add("B");
-                                filter.add("OUT");
-                            }
-                        }
-                        commonFs.__setValue(filter.toArray(new String[0]));
+                        commonFs.__setValue(billTypeCodes((List<?>) value));
                         commonFs.__setCP("in");
                     } else if ("IN".equals(value)) {
                         commonFs.__setValue(new String[]{"A", "IN"});
@@ -983,20 +972,7 @@ public class StockDetailRptResourceCfg implements IReportDataHandle {
                         }
 
                         if (curFilterValue instanceof ArrayList) {
-                            List<String> values = (ArrayList) curFilterValue;
-                            Set<String> filter = new HashSet<>();
-                            for (String curValue : values) {
-                                if ("IN".equals(curValue)) {
-                                    filter.add("A");
-                                    filter.add("IN");
-                                }
-
-                                if ("OUT".equals(curValue)) {
-                                    filter.add("B");
-                                    filter.add("OUT");
-                                }
-                            }
-                            curFilter.__setValue(filter.toArray(new String[0]));
+                            curFilter.__setValue(billTypeCodes((List<?>) curFilterValue));
                             curFilter.__setCP("in");
                         }
 
@@ -1011,6 +987,23 @@ public class StockDetailRptResourceCfg implements IReportDataHandle {
                 fixed.addAll(commonFix);
             }
         }
+    }
+
+    /** The record codes of the listed directions: IN gives A and IN, OUT gives B and OUT. */
+    private static String[] billTypeCodes(List<?> values) {
+        Set<String> filter = new HashSet<>();
+        for (Object curValue : values) {
+            if ("IN".equals(curValue)) {
+                filter.add("A");
+                filter.add("IN");
+            }
+
+            if ("OUT".equals(curValue)) {
+                filter.add("B");
+                filter.add("OUT");
+            }
+        }
+        return filter.toArray(new String[0]);
     }
 
     /**
