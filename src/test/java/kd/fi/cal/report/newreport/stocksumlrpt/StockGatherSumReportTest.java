@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -221,6 +223,29 @@ class StockGatherSumReportTest {
         Row detailSubtotal = find(rows(host.query()), "202401", 1L, "3");
         assertFigures(detailSubtotal, "periodbegin", "100", "1000");
         assertFigures(detailSubtotal, "periodend", "120", "1260");
+    }
+
+    @Test
+    void balancesThatDifferOnlyInTheLotKeepEachQuantityByCostSubElement() {
+        List<Map<String, Object>> balances = EntityStore.get().rows("cal_balance_subentity");
+        Map<String, Object> otherLot = new HashMap<>(balances.stream().filter(b -> ((Number) b.get("id")).longValue() == 702L)
+            .findFirst().get());
+        otherLot.put("id", 712L);
+        otherLot.put("lot", "L2");
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (Object entry : (List<?>) otherLot.get("entryentity")) {
+            Map<String, Object> copy = new HashMap<>((Map<String, Object>) entry);
+            copy.put("id", ((Number) copy.get("id")).longValue() + 100);
+            entries.add(copy);
+        }
+        otherLot.put("entryentity", entries);
+        balances.add(otherLot);
+        withTotals();
+        host.set("showkeycols", "calorg,costaccount,material");
+        host.set("showdetail", true);
+        Row subtotal = find(rows(host.query()), "202401", 1L, "3");
+        assertFigures(subtotal, "periodbegin", "200", "2000");
+        assertFigures(subtotal, "periodend", "240", "2520");
     }
 
     @Test

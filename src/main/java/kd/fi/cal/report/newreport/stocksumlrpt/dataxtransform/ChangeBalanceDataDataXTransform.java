@@ -45,7 +45,9 @@ public class ChangeBalanceDataDataXTransform implements IDataXTransform {
 
     /**
      * The columns that tell one balance row from another, cost sub-elements aside: the key (type
-     * A) columns of the report, the shown columns and the balance's period and end period.
+     * A) columns of the report, the shown columns, the balance's period and end period, and
+     * entryid, which the sub-element block maps to the balance's id, as balances may also differ
+     * in dimensions that are no column, such as the lot.
      */
     static String[] getBalanceKeys(ReportDataCtx ctx) {
         Set<String> keys = ReportUtil.filterBigtableCols(ctx.getReportConf(),
@@ -53,6 +55,7 @@ public class ChangeBalanceDataDataXTransform implements IDataXTransform {
         keys.addAll(ctx.getShowKeyCols());
         keys.add("period");
         keys.add("endperiod");
+        keys.add("entryid");
         return keys.toArray(new String[0]);
     }
 }
