@@ -223,10 +223,8 @@ class StockGatherSumReportTest {
         Row detailSubtotal = find(rows(host.query()), "202401", 1L, "3");
         assertFigures(detailSubtotal, "periodbegin", "100", "1000");
         assertFigures(detailSubtotal, "periodend", "120", "1260");
-    }
 
-    @Test
-    void balancesThatDifferOnlyInTheLotKeepEachQuantityByCostSubElement() {
+        // A second balance that differs only in the lot, which is no column, keeps its own quantity.
         List<Map<String, Object>> balances = EntityStore.get().rows("cal_balance_subentity");
         Map<String, Object> otherLot = new HashMap<>(balances.stream().filter(b -> ((Number) b.get("id")).longValue() == 702L)
             .findFirst().get());
@@ -240,12 +238,9 @@ class StockGatherSumReportTest {
         }
         otherLot.put("entryentity", entries);
         balances.add(otherLot);
-        withTotals();
-        host.set("showkeycols", "calorg,costaccount,material");
-        host.set("showdetail", true);
-        Row subtotal = find(rows(host.query()), "202401", 1L, "3");
-        assertFigures(subtotal, "periodbegin", "200", "2000");
-        assertFigures(subtotal, "periodend", "240", "2520");
+        Row twoLots = find(rows(host.query()), "202401", 1L, "3");
+        assertFigures(twoLots, "periodbegin", "200", "2000");
+        assertFigures(twoLots, "periodend", "240", "2520");
     }
 
     @Test
